@@ -1,0 +1,29 @@
+package net.oblaria.android.taquilla;
+
+import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+import android.widget.Toast;
+
+public class LockUnlockService extends Service {
+    @Override // android.app.Service
+    public void onCreate() {
+    }
+
+    @Override // android.app.Service
+    public void onStart(Intent intent, int i) {
+        Log.w("", "onStart");
+        intent.getExtras();
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService("device_policy");
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this, "MyAlarmService.onStart()", 1).show();
+    }
+
+    @Override // android.app.Service
+    public IBinder onBind(Intent intent) {
+        // Returning null means clients cannot bind; the service can only be started.
+        return null;
+    }
+}
