@@ -329,7 +329,7 @@ public class ItemInformationDialog extends DialogFragment {
                                 if (ud.getTickets() == null) {
                                     ud.setTickets(new TicketUserData[]{tud});
                                 } else {
-                                    ud.setTickets(ArrayUtils.appendToArray(ud.getTickets(), tud));
+                                    ud.setTickets(ArrayUtils.concat(ud.getTickets(), new TicketUserData[]{tud}));
                                 }
                             } else if (acff2.id != null && acff2.id.equals(acff.idFormField)) {
                                 UserDataField usdf = new UserDataField();
@@ -459,7 +459,7 @@ public class ItemInformationDialog extends DialogFragment {
 
                                             UserCheckin[] enventual = hmap.get(uc.getFecha());
                                             if (enventual != null) {
-                                                hmap.put(uc.getFecha(), ArrayUtils.appendToArray(enventual, uc));
+                                                hmap.put(uc.getFecha(), ArrayUtils.concat(enventual, new UserCheckin[]{uc}));
                                             } else {
                                                 hmap.put(uc.getFecha(), new UserCheckin[]{uc});
                                             }
@@ -585,7 +585,7 @@ public class ItemInformationDialog extends DialogFragment {
 
                                 UserCheckin[] enventual = hmap.get(uc.getFecha());
                                 if (enventual != null) {
-                                    hmap.put(uc.getFecha(), ArrayUtils.appendToArray(enventual, uc));
+                                    hmap.put(uc.getFecha(), ArrayUtils.concat(enventual, new UserCheckin[]{uc}));
                                 } else {
                                     hmap.put(uc.getFecha(), new UserCheckin[]{uc});
                                 }
@@ -695,7 +695,7 @@ public class ItemInformationDialog extends DialogFragment {
 
                                 UserCheckin[] enventual = hmap.get(uc.getFecha());
                                 if (enventual != null) {
-                                    hmap.put(uc.getFecha(), ArrayUtils.appendToArray(enventual, uc));
+                                    hmap.put(uc.getFecha(), ArrayUtils.concat(enventual, new UserCheckin[]{uc}));
                                 } else {
                                     hmap.put(uc.getFecha(), new UserCheckin[]{uc});
                                 }
@@ -884,7 +884,7 @@ public class ItemInformationDialog extends DialogFragment {
 
                                 UserCheckin[] enventual = hmap.get(uc.getFecha());
                                 if (enventual != null) {
-                                    hmap.put(uc.getFecha(), ArrayUtils.appendToArray(enventual, uc));
+                                    hmap.put(uc.getFecha(), ArrayUtils.concat(enventual, new UserCheckin[]{uc}));
                                 } else {
                                     hmap.put(uc.getFecha(), new UserCheckin[]{uc});
                                 }

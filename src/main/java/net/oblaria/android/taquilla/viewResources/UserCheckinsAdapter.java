@@ -267,15 +267,15 @@ public class UserCheckinsAdapter extends ArrayAdapter<Long> {
                     }
 
                     if (datp != null) {
-                        for (CheckinData data2 : datp) {
-                            if (data2 != null && data2.getType() != null) {
+                        for (CheckinData dataEntry : datp) {
+                            if (dataEntry != null && dataEntry.getType() != null) {
                                 // Any type starting with the wallet prefix adds its cents amount,
                                 // so several matches are concatenated.
-                                if (data2.getType().startsWith(AppVars.DATO_EVENTO_MONEDERO)) {
-                                    linea1 += extraDecimals.format(BigDecimal.valueOf(Integer.parseInt(data2.getValue())).divide(BigDecimal.valueOf(100))) + " " + pp.getChargeUnit();
+                                if (dataEntry.getType().startsWith(AppVars.DATO_EVENTO_MONEDERO)) {
+                                    linea1 += extraDecimals.format(BigDecimal.valueOf(Integer.parseInt(dataEntry.getValue())).divide(BigDecimal.valueOf(100))) + " " + pp.getChargeUnit();
 
-                                } else if (data2.getType().equals("Actual")) {
-                                    linea2 += "Cantidad previa: " + extraDecimals.format(BigDecimal.valueOf(Integer.parseInt(data2.getValue())).divide(BigDecimal.valueOf(100))) + " " + pp.getChargeUnit();
+                                } else if (dataEntry.getType().equals("Actual")) {
+                                    linea2 += "Cantidad previa: " + extraDecimals.format(BigDecimal.valueOf(Integer.parseInt(dataEntry.getValue())).divide(BigDecimal.valueOf(100))) + " " + pp.getChargeUnit();
                                 }
                             }
                         }
@@ -287,12 +287,12 @@ public class UserCheckinsAdapter extends ArrayAdapter<Long> {
                         linea1 = "Recarga: +";
                     }
                     if (datp != null) {
-                        for (CheckinData data2 : datp) {
-                            if (data2 != null && data2.getType() != null) {
-                                if (data2.getType().startsWith(AppVars.DATO_EVENTO_MONEDERO)) {
-                                    linea1 += extraDecimals.format(BigDecimal.valueOf(Integer.parseInt(data2.getValue())).divide(BigDecimal.valueOf(100))) + " " + pp.getChargeUnit();
-                                } else if (data2.getType().equals("Actual")) {
-                                    linea2 += "Cantidad previa: " + extraDecimals.format(BigDecimal.valueOf(Integer.parseInt(data2.getValue())).divide(BigDecimal.valueOf(100))) + " " + pp.getChargeUnit();
+                        for (CheckinData dataEntry : datp) {
+                            if (dataEntry != null && dataEntry.getType() != null) {
+                                if (dataEntry.getType().startsWith(AppVars.DATO_EVENTO_MONEDERO)) {
+                                    linea1 += extraDecimals.format(BigDecimal.valueOf(Integer.parseInt(dataEntry.getValue())).divide(BigDecimal.valueOf(100))) + " " + pp.getChargeUnit();
+                                } else if (dataEntry.getType().equals("Actual")) {
+                                    linea2 += "Cantidad previa: " + extraDecimals.format(BigDecimal.valueOf(Integer.parseInt(dataEntry.getValue())).divide(BigDecimal.valueOf(100))) + " " + pp.getChargeUnit();
                                 }
                             }
                         }
@@ -302,13 +302,13 @@ public class UserCheckinsAdapter extends ArrayAdapter<Long> {
                     // appears, access is shown as granted.
                     boolean error = false;
                     if (datp != null) {
-                        for (CheckinData data2 : datp) {
-                            if (data2 != null && data2.getType() != null) {
-                                if ("error".equals(data2.getType())) {
-                                    linea2 = "Denegado: " + data2.getValue();
+                        for (CheckinData dataEntry : datp) {
+                            if (dataEntry != null && dataEntry.getType() != null) {
+                                if ("error".equals(dataEntry.getType())) {
+                                    linea2 = "Denegado: " + dataEntry.getValue();
                                     error = true;
                                     break;
-                                } else if ("message".equals(data2.getType())) {
+                                } else if ("message".equals(dataEntry.getType())) {
                                     linea2 = "Activación remota";
                                     error = true;
                                     break;

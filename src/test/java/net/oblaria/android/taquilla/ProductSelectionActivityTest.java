@@ -1,0 +1,66 @@
+package net.oblaria.android.taquilla;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+
+import com.google.gson.Gson;
+
+import net.oblaria.android.taquilla.dto.ProductData;
+import net.oblaria.android.taquilla.dto.SecurityConf;
+import net.oblaria.android.taquilla.dto.UserData;
+import net.oblaria.android.taquilla.models.PreferencesModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductSelectionActivityTest {
+
+    @Test
+    public void twoProductsPaidCashAreReturned() {
+        PreferencesModel prefs = new PreferencesModel(RuntimeEnvironment.getApplication());
+        prefs.setAppConfiguration(new Gson().fromJson("{\"signKey\":\"k\",\"acffs\":[]}", SecurityConf.class));
+        prefs.setProducts(new Gson().fromJson("[{\"name\":\"Entrada\",\"price\":500,\"charge\":500,\"order\":0,\"amount\":0},"
+                + "{\"name\":\"Bono\",\"price\":1000,\"charge\":1200,\"order\":1,\"amount\":0}]", ProductData[].class));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductSelectionActivity.class);
+        intent.putExtra("user", new UserData());
+        ActivityController<ProductSelectionActivity> controller = Robolectric.buildActivity(ProductSelectionActivity.class, intent).setup();
+        ProductSelectionActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView grid = activity.findViewById(R.id.gridview);
+        grid.getChildAt(0).performClick();
+        grid.getChildAt(1).performClick();
+        grid.getChildAt(1).performClick();
+        activity.findViewById(R.id.botonAceptar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DialogFragment payment = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        payment.getDialog().findViewById(R.id.boton_cash).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        ProductData[] sold = new Gson().fromJson(result.getStringExtra("result"), ProductData[].class);
+        assertEquals(2, sold.length);
+        assertEquals("Entrada", sold[0].name);
+        assertEquals(1, (int) sold[0].amount);
+        assertEquals(2, (int) sold[1].amount);
+        assertEquals(0, result.getIntExtra("cashPayment", -1));
+        assertFalse(result.getBooleanExtra("continuePurchase", true));
+    }
+}
