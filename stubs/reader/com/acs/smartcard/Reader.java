@@ -11,35 +11,36 @@ import java.util.Arrays;
  * holds one in-memory contactless card with a random 7-byte uid and 1 KiB of pages, and answers
  * the APDUs the app sends: get uid (FF CA), read binary (FF B0) and update binary (FF D6), each
  * ending in the status word 90 00. Display, LED and buzzer commands sent through control are
- * accepted and do nothing.
+ * accepted and do nothing. Opening the reader reports the card as present, as a card lying on it.
  */
 public class Reader {
+
+    public static final int CARD_ABSENT = 1;
+    public static final int CARD_PRESENT = 2;
+
+    public interface OnStateChangeListener {
+        void onStateChange(int slotNum, int prevState, int currState);
+    }
 
     private static final byte[] OK = {(byte) 0x90, 0x00};
     private static final byte[] WRONG_ADDRESS = {(byte) 0x6A, (byte) 0x82};
 
     private final byte[] uid = new byte[7];
     private final byte[] memory = new byte[1024];
-    private UsbDevice device;
+    private OnStateChangeListener listener;
 
     public Reader(UsbManager manager) {
         new SecureRandom().nextBytes(uid);
     }
 
-    public boolean isSupported(UsbDevice device) {
-        return device != null;
+    public void setOnStateChangeListener(OnStateChangeListener listener) {
+        this.listener = listener;
     }
 
     public void open(UsbDevice device) {
-        this.device = device;
-    }
-
-    public UsbDevice getDevice() {
-        return device;
-    }
-
-    public void close() {
-        device = null;
+        if (listener != null) {
+            listener.onStateChange(0, CARD_ABSENT, CARD_PRESENT);
+        }
     }
 
     public byte[] power(int slotNum, int action) {

@@ -282,6 +282,25 @@ public class Opciones extends PreferenceFragment implements EditSettingsDialog.N
         }
 
 
+        // The editable rows open EditSettingsDialog, which hands the new value to onGuardarClick.
+        final String[] editKeys = {"user", "pass", "uuid", "itemprice", "chargeunit", "currency"};
+        final int[] editCodes = {sUser, sPass, sUuid, priceTag, chargeUnit, currency};
+        for (int i = 0; i < editKeys.length; i++) {
+            final int code = editCodes[i];
+            Preference row = findPreference(editKeys[i]);
+            if (row != null) {
+                row.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    @Override
+                    public boolean onPreferenceClick(Preference preference) {
+                        EditSettingsDialog.newInstance(Opciones.this, preference.getTitle().toString(),
+                                preference.getSharedPreferences().getString(preference.getKey(), ""), 3, code)
+                                .show(getFragmentManager(), null);
+                        return true;
+                    }
+                });
+            }
+        }
+
         Preference mCheckConf = findPreference("checkconf");
         if(mCheckConf!=null)
         {
@@ -629,7 +648,7 @@ public class Opciones extends PreferenceFragment implements EditSettingsDialog.N
         }
         else  if(menuoption == currency){
 
-            preferencesModel.setChargeUnit(result);
+            preferencesModel.setCurrency(result);
             findPreference("currency").setSummary(result);
         }else  if(menuoption == priceTag){
             try {

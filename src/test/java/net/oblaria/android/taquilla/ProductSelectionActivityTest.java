@@ -20,18 +20,15 @@ import net.oblaria.android.taquilla.dto.UserData;
 import net.oblaria.android.taquilla.models.PreferencesModel;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class ProductSelectionActivityTest {
+public class ProductSelectionActivityTest extends BackendTest {
 
     @Test
     public void twoProductsPaidCashAreReturned() {
-        PreferencesModel prefs = new PreferencesModel(RuntimeEnvironment.getApplication());
+        PreferencesModel prefs = prefs();
         prefs.setAppConfiguration(new Gson().fromJson("{\"signKey\":\"k\",\"acffs\":[]}", SecurityConf.class));
         prefs.setProducts(new Gson().fromJson("[{\"name\":\"Entrada\",\"price\":500,\"charge\":500,\"order\":0,\"amount\":0},"
                 + "{\"name\":\"Bono\",\"price\":1000,\"charge\":1200,\"order\":1,\"amount\":0}]", ProductData[].class));

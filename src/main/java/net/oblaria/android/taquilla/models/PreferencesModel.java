@@ -51,6 +51,10 @@ public class PreferencesModel {
     public String getCurrency(){
         return sharedPreferences.getString("currency", "€");
     }
+
+    public void setCurrency(String currency){
+        sharedPreferences.edit().putString("currency", currency).apply();
+    }
 	public int getDefaultProfile(){
 		return Integer.parseInt(sharedPreferences.getString("defaultprofiletype", "0"));
 	}

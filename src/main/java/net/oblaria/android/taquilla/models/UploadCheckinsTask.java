@@ -84,7 +84,7 @@ public class UploadCheckinsTask extends AsyncTask<Object, Boolean, Boolean> {
 							// borramos el checkin
 							Log.w(TAG, "Checkin subido " + c.getUuid()+" - "+customresult);
 							Checkin ccb = new Checkin();
-							ccb.setUuid(c.getUuid());
+							ccb.setFecha(c.getFecha());
 							oDBAccess.delete(ccb);
 						}
 						else
@@ -126,7 +126,7 @@ public class UploadCheckinsTask extends AsyncTask<Object, Boolean, Boolean> {
 									.getFecha()) > (60 * 60 * 24 * 1000)) {
 								// si han pasado más de 24h, borramos.
 								Checkin ccb = new Checkin();
-								ccb.setUuid(cCheck.getUuid());
+								ccb.setFecha(cCheck.getFecha());
 								boolean ok = oDBAccess.delete(ccb);
 								Log.w(TAG, "Borrado? " + ok);
 							}

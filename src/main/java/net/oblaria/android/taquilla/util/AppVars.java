@@ -4,9 +4,9 @@ public class AppVars {
 	
 	public static String logTag = "intl.ce";
 	
-	// Service base URLs
-	private static String PROD_BASE = "https://api.example/restapi/androidappservice/";
-	private static String DEV_BASE = "https://api.example/restapi/androidappservice/";
+	// Service base URLs; the system property taquilla.backend overrides both (e.g. a stand-in on this machine)
+	private static String PROD_BASE = System.getProperty("taquilla.backend", "https://api.example/restapi/androidappservice/");
+	private static String DEV_BASE = System.getProperty("taquilla.backend", "https://api.example/restapi/androidappservice/");
 	
 	public static String checkconfiguration = PROD_BASE + "checkconfiguration";
 	public static String devcheckconfiguration = DEV_BASE + "checkconfiguration";

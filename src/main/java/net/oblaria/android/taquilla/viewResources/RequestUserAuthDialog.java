@@ -106,7 +106,7 @@ public class RequestUserAuthDialog extends DialogFragment {
                     (new GetConfigurationTask() {
                         @Override
                         public void onProgressUpdate(SecurityConf... params) {
-                            if (params != null && params.length > 0) {
+                            if (params != null && params.length > 0 && params[0] != null) {
 
                                 (new GetProductDataTask() {
                                     @Override

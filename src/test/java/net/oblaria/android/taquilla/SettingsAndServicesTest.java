@@ -1,0 +1,97 @@
+package net.oblaria.android.taquilla;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.Preference;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+
+import java.util.Date;
+
+import net.oblaria.android.taquilla.dto.DatosEvento;
+import net.oblaria.android.taquilla.dto.db.Checkin;
+import net.oblaria.android.taquilla.models.UploadCheckinsTask;
+import net.oblaria.android.taquilla.models.db.DBAccessModel;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class SettingsAndServicesTest extends BackendTest {
+
+    private Opciones openSettings() {
+        CargarPreferencias activity = Robolectric.buildActivity(CargarPreferencias.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (Opciones) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    @Test
+    public void checkConfigurationReloadsConfigurationAndProducts() {
+        prefs().setUser(USER);
+        prefs().setPass(PASS);
+        prefs().setUuid(DEVICE);
+        Opciones settings = openSettings();
+        final Preference check = settings.findPreference("checkconf");
+
+        check.getOnPreferenceClickListener().onPreferenceClick(check);
+        assertEquals("Consultando configuración…", check.getSummary());
+        await(() -> "Configuración correcta".equals(check.getSummary()) && prefs().getProducts() != null);
+
+        assertEquals(SIGN_KEY, prefs().getAppConfiguration().signKey);
+        assertEquals("Entrada general", prefs().getProducts()[0].name);
+    }
+
+    @Test
+    public void theCurrencyRowStoresTheCurrencyNotTheChargeUnit() {
+        Opciones settings = openSettings();
+        Preference row = settings.findPreference("currency");
+        row.getOnPreferenceClickListener().onPreferenceClick(row);
+        settings.getFragmentManager().executePendingTransactions();
+        DialogFragment editor = (DialogFragment) settings.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DialogFragment).findFirst().get();
+        ((EditText) editor.getDialog().findViewById(R.id.uuid)).setText("USD");
+        editor.getDialog().findViewById(R.id.botonCerrar).performClick();
+
+        assertEquals("USD", prefs().getCurrency());
+        assertEquals("€", prefs().getChargeUnit());
+        assertEquals("USD", row.getSummary());
+    }
+
+    @Test
+    public void uploadPostsTheStoredCheckinsAndDeletesThem() throws Exception {
+        signIn();
+        int before = BACKEND.member("socio-berta").getAsJsonArray("userCounters").get(0).getAsJsonObject().get("valor").getAsInt();
+        DBAccessModel store = DBAccessModel.getInstance(Checkin.class);
+        for (int i = 0; i < 2; i++) {
+            DatosEvento wallet = new DatosEvento();
+            wallet.setIdDispositivo("socio-berta");
+            wallet.setTipo("monedero_101");
+            wallet.setValor("350");
+            Checkin checkin = new Checkin();
+            checkin.setFecha(new Date().getTime() + i);
+            checkin.setIdDispositivo("socio-berta");
+            checkin.setUuid(DEVICE);
+            checkin.setAdev(new DatosEvento[]{wallet});
+            store.add(checkin);
+        }
+
+        new UploadCheckinsTask().execute(RuntimeEnvironment.getApplication()).get();
+
+        assertTrue(store.findAll().isEmpty());
+        JsonObject berta = BACKEND.member("socio-berta");
+        assertEquals(before + 700, berta.getAsJsonArray("userCounters").get(0).getAsJsonObject().get("valor").getAsInt());
+    }
+
+    @Test
+    public void lockUnlockServiceStartedByAnIntentShowsItsToast() {
+        Robolectric.buildService(LockUnlockService.class, new Intent()).create().startCommand(0, 1);
+        assertEquals("MyAlarmService.onStart()", ShadowToast.getTextOfLatestToast());
+    }
+}
