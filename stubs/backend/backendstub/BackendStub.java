@@ -259,16 +259,18 @@ public class BackendStub {
         }
         String iddsp = form.get("iddispositivo");
         JsonObject member = member(iddsp);
+        boolean posted = false;
         JsonArray cdata = new JsonArray();
         Map<Long, Integer> changes = new HashMap<>();
         for (JsonElement element : datos) {
             JsonObject dato = element.getAsJsonObject();
             if (member == null && "udata".equals(text(dato, "tipo"))) {
-                JsonObject posted = JsonParser.parseString(text(dato, "valor")).getAsJsonObject();
-                if (member(text(posted, "uuid")) == null) {
-                    members.add(posted);
+                JsonObject user = JsonParser.parseString(text(dato, "valor")).getAsJsonObject();
+                if (member(text(user, "uuid")) == null) {
+                    members.add(user);
                 }
                 member = member(iddsp);
+                posted = member == user;
             }
         }
         for (JsonElement element : datos) {
@@ -291,7 +293,8 @@ public class BackendStub {
             entry.addProperty("value", valor);
             cdata.add(entry);
         }
-        if (!changes.isEmpty() && (member == null || !applyCounters(member, changes))) {
+        // A user posted with the check-in already holds the new balance.
+        if (!changes.isEmpty() && (member == null || !posted && !applyCounters(member, changes))) {
             return "0";
         }
         for (JsonElement element : datos) {

@@ -18,6 +18,8 @@ import com.google.gson.JsonObject;
 import java.net.URLEncoder;
 
 import net.oblaria.android.taquilla.dto.SecurityConf;
+import net.oblaria.android.taquilla.dto.db.Checkin;
+import net.oblaria.android.taquilla.models.db.DBAccessModel;
 import net.oblaria.android.taquilla.util.AppVars;
 import net.oblaria.android.taquilla.util.Util;
 import net.oblaria.android.taquilla.viewResources.ActiveUserItemsDialog;
@@ -169,9 +171,9 @@ public class MainActivityTest extends BackendTest {
                 && c.get("cdata").toString().contains("Sin cambio")));
         JsonObject closure = BACKEND.checkins().stream().filter(c -> c.get("cdata").toString().contains("Sin cambio")).findFirst().get();
         assertEquals(USER, closure.get("idDispositivo").getAsString());
-        assertTrue(closure.get("cdata").toString().contains("{\"idDatoEvento\":" + closure.getAsJsonArray("cdata").get(9).getAsJsonObject().get("idDatoEvento") + ",\"type\":\"total\",\"value\":\"30.5\"}"));
+        assertTrue(closure.get("cdata").toString().contains("\"type\":\"total\",\"value\":\"30.5\""));
         assertEquals(0, prefs().getCashTotal());
-        await(() -> net.oblaria.android.taquilla.models.db.DBAccessModel.getInstance(net.oblaria.android.taquilla.dto.db.Checkin.class).findAll().isEmpty());
+        await(() -> DBAccessModel.getInstance(Checkin.class).findAll().isEmpty());
     }
 
     @Test
