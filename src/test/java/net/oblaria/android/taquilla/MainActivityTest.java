@@ -136,6 +136,25 @@ public class MainActivityTest extends BackendTest {
     }
 
     @Test
+    public void aBlankItemIsLookedUpByItsTagAndShownForRecovery() throws Exception {
+        signIn();
+        byte[] blank = {0x04, 0x7A, 0x7B, 0x7C, 0x7D, 0x7E, 0x7F};
+        String datos = "[{\"tipo\":\"codigoExternoNuevo\",\"valor\":\"" + Util.bytesToHex(blank) + "\"}]";
+        Util.getRequestData(AppVars.docheckinresturl, "iddispositivo=socio-dario&uuid=" + DEVICE + "&time=" + System.currentTimeMillis()
+                + "&datos=" + URLEncoder.encode(datos, "UTF-8") + "&eid=77");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = controller.get();
+
+        controller.newIntent(nfcRead(blank, null, true));
+        await(() -> shown(main, ItemInformationDialog.class) != null && shown(main, ItemInformationDialog.class).getDialog()
+                .findViewById(R.id.botonCerrar).getVisibility() == android.view.View.VISIBLE);
+
+        Dialog info = shown(main, ItemInformationDialog.class).getDialog();
+        assertEquals("Darío Sanz", ((TextView) info.findViewById(R.id.name)).getText().toString().trim());
+        assertEquals("Recuperar", ((TextView) info.findViewById(R.id.botonDevolver)).getText().toString());
+    }
+
+    @Test
     public void aPushedInvalidationBlocksTheItemUntilItIsEnabledAgain() throws Exception {
         signIn();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
