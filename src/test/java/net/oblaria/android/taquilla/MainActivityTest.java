@@ -111,6 +111,17 @@ public class MainActivityTest extends BackendTest {
         search(main, "nadie");
         await(() -> "No se han encontrado socios".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shown(main, ActiveUserItemsDialog.class));
+
+        shadowOf(main).clickMenuItem(R.id.menu_search);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog byName = shown(main, RequestEmailDialog.class).getDialog();
+        ((EditText) byName.findViewById(R.id.nombre_socio)).setText("Nadie");
+        byName.findViewById(R.id.buttonCreate).performClick();
+        await(() -> BACKEND.requests().stream().anyMatch(r -> "Nadie%".equals(r.get("nombre"))));
+        shadowOf(main).clickMenuItem(R.id.menu_search);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText again = shown(main, RequestEmailDialog.class).getDialog().findViewById(R.id.nombre_socio);
+        assertEquals("Nadie", again.getText().toString());
     }
 
     @Test
