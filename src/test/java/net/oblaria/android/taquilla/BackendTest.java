@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 import java.util.function.BooleanSupplier;
@@ -29,7 +30,9 @@ import net.oblaria.android.taquilla.models.GetProductDataTask;
 import net.oblaria.android.taquilla.models.PreferencesModel;
 import net.oblaria.android.taquilla.models.db.DBAccessModel;
 import net.oblaria.android.taquilla.util.AESHelper;
+import net.oblaria.android.taquilla.util.AppVars;
 import net.oblaria.android.taquilla.util.OblariaTagActions;
+import net.oblaria.android.taquilla.util.Util;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,6 +83,12 @@ public abstract class BackendTest {
         prefs.setProducts(products);
     }
 
+    /** Posts a check-in of this member's item to the backend, as another cash desk would. */
+    protected static void postCheckin(String iddsp, String datos) throws Exception {
+        Util.getRequestData(AppVars.docheckinresturl, "iddispositivo=" + iddsp + "&uuid=" + DEVICE + "&time="
+                + System.currentTimeMillis() + "&datos=" + URLEncoder.encode(datos, "UTF-8") + "&eid=77");
+    }
+
     /** Runs the main looper until the condition holds, while the tasks' threads work. */
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -112,7 +121,7 @@ public abstract class BackendTest {
     protected static Intent nfcRead(byte[] id, String[] fields, boolean writable) {
         NdefMessage message = null;
         if (fields != null) {
-            String tagid = net.oblaria.android.taquilla.util.Util.bytesToHex(id).toLowerCase();
+            String tagid = Util.bytesToHex(id).toLowerCase();
             String encrypted = new AESHelper(SIGN_KEY + tagid).encrypt(new Gson().toJson(fields));
             message = new OblariaTagActions().createTextRecord(new String[]{encrypted});
         }

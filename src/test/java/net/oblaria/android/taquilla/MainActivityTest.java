@@ -1,6 +1,7 @@
 package net.oblaria.android.taquilla;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,9 +17,8 @@ import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
-import java.net.URLEncoder;
-
 import net.oblaria.android.taquilla.dto.SecurityConf;
+import net.oblaria.android.taquilla.dto.UserData;
 import net.oblaria.android.taquilla.dto.db.Checkin;
 import net.oblaria.android.taquilla.models.db.DBAccessModel;
 import net.oblaria.android.taquilla.util.AppVars;
@@ -130,8 +131,7 @@ public class MainActivityTest extends BackendTest {
         String datos = "[{\"idDispositivo\":\"socio-ana\",\"tipo\":\"type\",\"valor\":\"RECARGA SOCIO\"},"
                 + "{\"tipo\":\"items\",\"valor\":\"[{\\\"name\\\":\\\"Recarga 20\\\",\\\"charge\\\":20.0,\\\"price\\\":20.0,\\\"amount\\\":1}]\"},"
                 + "{\"tipo\":\"amount\",\"valor\":\"2000\"}]";
-        Util.getRequestData(AppVars.docheckinresturl, "iddispositivo=socio-ana&uuid=" + DEVICE + "&time=" + System.currentTimeMillis()
-                + "&datos=" + URLEncoder.encode(datos, "UTF-8") + "&eid=77");
+        postCheckin("socio-ana", datos);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity main = controller.get();
 
@@ -147,22 +147,21 @@ public class MainActivityTest extends BackendTest {
     }
 
     @Test
-    public void aBlankItemIsLookedUpByItsTagAndShownForRecovery() throws Exception {
+    public void aBlankItemReadAfterAMemberSellsANewItem() throws Exception {
         signIn();
-        byte[] blank = {0x04, 0x7A, 0x7B, 0x7C, 0x7D, 0x7E, 0x7F};
-        String datos = "[{\"tipo\":\"codigoExternoNuevo\",\"valor\":\"" + Util.bytesToHex(blank) + "\"}]";
-        Util.getRequestData(AppVars.docheckinresturl, "iddispositivo=socio-dario&uuid=" + DEVICE + "&time=" + System.currentTimeMillis()
-                + "&datos=" + URLEncoder.encode(datos, "UTF-8") + "&eid=77");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity main = controller.get();
-
-        controller.newIntent(nfcRead(blank, null, true));
+        controller.newIntent(nfcRead(ANA_TAG, ANA_ITEM, true));
         await(() -> shown(main, ItemInformationDialog.class) != null && shown(main, ItemInformationDialog.class).getDialog()
-                .findViewById(R.id.botonCerrar).getVisibility() == android.view.View.VISIBLE);
+                .findViewById(R.id.botonCerrar).getVisibility() == View.VISIBLE);
+        shown(main, ItemInformationDialog.class).getDialog().findViewById(R.id.botonCerrar).performClick();
 
-        Dialog info = shown(main, ItemInformationDialog.class).getDialog();
-        assertEquals("Darío Sanz", ((TextView) info.findViewById(R.id.name)).getText().toString().trim());
-        assertEquals("Recuperar", ((TextView) info.findViewById(R.id.botonDevolver)).getText().toString());
+        controller.newIntent(nfcRead(new byte[]{0x04, 0x7A, 0x7B, 0x7C, 0x7D, 0x7E, 0x7F}, null, true));
+        await(() -> "Ítem sin datos".equals(ShadowToast.getTextOfLatestToast()));
+        main.findViewById(R.id.botonVender).performClick();
+        UserData buyer = (UserData) shadowOf(main).getNextStartedActivityForResult().intent.getSerializableExtra("user");
+        assertEquals(AppVars.ANONYMOUS_NAME, buyer.getNombre());
+        assertNotEquals("socio-ana", buyer.getUuid());
     }
 
     @Test

@@ -18,13 +18,13 @@ import android.widget.TextView;
 
 import com.acs.smartcard.Reader;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
 import java.util.List;
 
-import net.oblaria.android.taquilla.dto.DatosEvento;
 import net.oblaria.android.taquilla.dto.db.Checkin;
-import net.oblaria.android.taquilla.models.UploadCheckinsTask;
 import net.oblaria.android.taquilla.models.db.DBAccessModel;
 import net.oblaria.android.taquilla.util.AESHelper;
 import net.oblaria.android.taquilla.util.ControlLectorExterno;
@@ -104,15 +104,17 @@ public class WriteJobsTest extends BackendTest {
         return shown(main, WriteItemFinishedDialog.class).getDialog();
     }
 
-    private static Checkin lastCheckin() {
-        List<Checkin> stored = DBAccessModel.getInstance(Checkin.class).findAll();
-        return stored.get(stored.size() - 1);
+    /** The last check-in on the server, once the app has uploaded what the write stored. */
+    private static JsonObject lastCheckin() {
+        await(() -> DBAccessModel.getInstance(Checkin.class).findAll().isEmpty());
+        List<JsonObject> uploaded = BACKEND.checkins();
+        return uploaded.get(uploaded.size() - 1);
     }
 
-    private static String entry(Checkin checkin, String tipo) {
-        for (DatosEvento dato : checkin.getAdev()) {
-            if (tipo.equals(dato.getTipo())) {
-                return dato.getValor();
+    private static String entry(JsonObject checkin, String tipo) {
+        for (JsonElement dato : checkin.getAsJsonArray("cdata")) {
+            if (tipo.equals(dato.getAsJsonObject().get("type").getAsString())) {
+                return dato.getAsJsonObject().get("value").getAsString();
             }
         }
         return null;
@@ -120,6 +122,19 @@ public class WriteJobsTest extends BackendTest {
 
     private static int wallet(String member) {
         return BACKEND.member(member).getAsJsonArray("userCounters").get(0).getAsJsonObject().get("valor").getAsInt();
+    }
+
+    /** Gives the member this balance, in cents, on the server. */
+    private static void setWallet(String member, int cents) throws Exception {
+        postCheckin(member, "[{\"tipo\":\"monedero_101\",\"valor\":\"" + (cents - wallet(member)) + "\"}]");
+    }
+
+    /** A tag id typed on the keyboard reader. */
+    private void keyboardRead(String tagid) {
+        prefs().keyboardReader(true);
+        main.findViewById(R.id.botonLeer).performClick();
+        await(() -> shown(main, RequestTagDialog.class) != null);
+        ((EditText) shown(main, RequestTagDialog.class).getDialog().findViewById(R.id.keyboardEmulationInputDialog)).setText(tagid + "\n");
     }
 
     @Test
@@ -136,12 +151,13 @@ public class WriteJobsTest extends BackendTest {
         String[] item = readCard();
         assertEquals("anonymous", item[1]);
         assertEquals("20", item[3]);
-        Checkin sale = lastCheckin();
-        assertEquals(item[0], sale.getIdDispositivo());
+        JsonObject sale = lastCheckin();
+        assertEquals(item[0], sale.get("idDispositivo").getAsString());
         assertEquals("NUEVA VENTA", entry(sale, "type"));
         assertEquals("2200", entry(sale, "amount"));
         assertEquals("2000", entry(sale, "monedero_101"));
         assertEquals(card().getUuid(), entry(sale, "codigoExternoNuevo"));
+        assertEquals(2000, wallet(item[0]));
         assertEquals(2200, prefs().getCashTotal());
         assertEquals(1, prefs().getVentasTotal());
     }
@@ -161,7 +177,7 @@ public class WriteJobsTest extends BackendTest {
         String[] item = readCard();
         assertEquals("socio-andres", item[0]);
         assertEquals("25", item[3]);
-        Checkin recharge = lastCheckin();
+        JsonObject recharge = lastCheckin();
         assertEquals("RECARGA NO SOCIO", entry(recharge, "type"));
         assertEquals("CCARD", entry(recharge, "paymentMethod"));
         assertEquals(2000, prefs().getCCardTotal());
@@ -170,6 +186,7 @@ public class WriteJobsTest extends BackendTest {
     @Test
     public void aRefundGivesTheBalanceBackAndEmptiesTheItem() throws Exception {
         startMain();
+        setWallet("socio-ana", 1500);
         putOnCard(new String[]{"socio-ana", "Ana Pérez", "ana@example.org", "15", "1", "0", "[\"0\",\"1\"]", "1"});
         presentCard();
         await(() -> shown(main, ItemInformationDialog.class) != null
@@ -180,7 +197,7 @@ public class WriteJobsTest extends BackendTest {
         writeFinished();
 
         assertEquals("0", readCard()[3]);
-        Checkin refund = lastCheckin();
+        JsonObject refund = lastCheckin();
         assertEquals("DEVOLUCION", entry(refund, "type"));
         assertEquals("-1500", entry(refund, "refundcharge"));
         assertEquals(-1500, prefs().getCashTotal());
@@ -189,21 +206,21 @@ public class WriteJobsTest extends BackendTest {
     @Test
     public void aScannedQrIsListedAndValidated() throws Exception {
         startMain();
-        prefs().keyboardReader(true);
-        main.findViewById(R.id.botonLeer).performClick();
-        await(() -> shown(main, RequestTagDialog.class) != null);
-        ((EditText) shown(main, RequestTagDialog.class).getDialog().findViewById(R.id.keyboardEmulationInputDialog)).setText("04C1B2C3D4E5F8\n");
+        setWallet("socio-berta", 950);
+        keyboardRead("04C1B2C3D4E5F8");
         click(ItemInformationDialog.class, R.id.botonCerrar);
 
         ListView fields = main.findViewById(R.id.qrinfo);
         assertEquals(7, fields.getAdapter().getCount());
         TextView name = fields.getAdapter().getView(0, null, fields).findViewById(R.id.placeinfo);
         assertEquals("Berta Ruiz", name.getText().toString());
+        TextView balance = fields.getAdapter().getView(2, null, fields).findViewById(R.id.placeinfo);
+        assertEquals("9,5", balance.getText().toString());
         main.findViewById(R.id.botonValidarQR).performClick();
         click(WriteItemDialog.class, R.id.botonconfirmar);
         writeFinished();
 
-        Checkin validation = lastCheckin();
+        JsonObject validation = lastCheckin();
         assertEquals("REDENCION DE QR", entry(validation, "type"));
         assertEquals("2", entry(validation, "newstate"));
         assertNotNull(entry(validation, "qruuid"));
@@ -238,6 +255,7 @@ public class WriteJobsTest extends BackendTest {
     @Test
     public void aRequestedItemIsActivatedAndADuplicateWritten() throws Exception {
         startMain();
+        setWallet("socio-dario", 700);
         View dario = searchResult("dario@example.net");
         assertEquals(View.VISIBLE, dario.findViewById(R.id.botonActivarWrapper).getVisibility());
         dario.findViewById(R.id.botonActivar).performClick();
@@ -268,10 +286,9 @@ public class WriteJobsTest extends BackendTest {
         String[] item = readCard();
         assertEquals("Berta Ruiz", item[1]);
         assertEquals("20", item[3]);
-        Checkin card = lastCheckin();
+        JsonObject card = lastCheckin();
         assertEquals("NUEVA TARJETA TEMPORAL SOCIO", entry(card, "type"));
         assertEquals("1", entry(card, "socio"));
-        new UploadCheckinsTask().execute(main).get();
         assertEquals(2000, wallet(item[0]));
     }
 
@@ -292,7 +309,7 @@ public class WriteJobsTest extends BackendTest {
 
         String[] item = readCard();
         assertEquals("Carla Nueva", item[1]);
-        new UploadCheckinsTask().execute(main).get();
+        assertEquals("NUEVA TARJETA TEMPORAL NO SOCIO", entry(lastCheckin(), "type"));
         assertEquals("carla@example.org", BACKEND.member(item[0]).get("email").getAsString());
     }
 
@@ -310,11 +327,8 @@ public class WriteJobsTest extends BackendTest {
     @Test
     public void anOnlineKeyboardSaleAddsToTheServerWalletWithoutWriting() throws Exception {
         startMain();
-        prefs().keyboardReader(true);
         final int before = wallet("socio-andres");
-        main.findViewById(R.id.botonLeer).performClick();
-        await(() -> shown(main, RequestTagDialog.class) != null);
-        ((EditText) shown(main, RequestTagDialog.class).getDialog().findViewById(R.id.keyboardEmulationInputDialog)).setText("04B1B2C3D4E5F7\n");
+        keyboardRead("04B1B2C3D4E5F7");
         click(ItemInformationDialog.class, R.id.botonCerrar);
         main.findViewById(R.id.botonVender).performClick();
         chooseProducts(RECARGA_20, 0);
@@ -324,6 +338,45 @@ public class WriteJobsTest extends BackendTest {
 
         assertEquals(before + 2000, wallet("socio-andres"));
         assertTrue(DBAccessModel.getInstance(Checkin.class).findAll().isEmpty());
+        assertEquals(2000, prefs().getCashTotal());
+        assertEquals(1, prefs().getVentasTotal());
+    }
+
+    @Test
+    public void anOnlineKeyboardRefundPostsTheBalanceBack() throws Exception {
+        startMain();
+        setWallet("socio-ana", 950);
+        keyboardRead("04A1B2C3D4E5F6");
+        click(ItemInformationDialog.class, R.id.botonDevolver);
+        click(ConfirmRefundAmountDialog.class, R.id.buttonRefund);
+        click(WriteItemDialog.class, R.id.botonconfirmar);
+
+        assertEquals("Ítem grabado correctamente", ((TextView) writeFinished().findViewById(R.id.mensaje)).getText().toString());
+        assertEquals("-950", entry(lastCheckin(), "refundcharge"));
+        assertEquals(0, wallet("socio-ana"));
+        assertEquals(-950, prefs().getCashTotal());
+    }
+
+    @Test
+    public void aBlankItemKnownToTheServerIsRecoveredWithoutMovingMoney() throws Exception {
+        startMain();
+        setWallet("socio-dario", 950);
+        postCheckin("socio-dario", "[{\"tipo\":\"codigoExternoNuevo\",\"valor\":\"" + card().getUuid() + "\"}]");
+        presentCard();
+        await(() -> shown(main, ItemInformationDialog.class) != null && "Recuperar".equals(((TextView) shown(main, ItemInformationDialog.class)
+                .getDialog().findViewById(R.id.botonDevolver)).getText().toString()));
+        TextView name = shown(main, ItemInformationDialog.class).getDialog().findViewById(R.id.name);
+        await(() -> "Darío Sanz 9,5 €".equals(name.getText().toString()));
+        click(ItemInformationDialog.class, R.id.botonDevolver);
+        presentCard();
+        writeFinished();
+
+        String[] item = readCard();
+        assertEquals("socio-dario", item[0]);
+        assertEquals("9.5", item[3]);
+        assertEquals("DEVOLUCION", entry(lastCheckin(), "type"));
+        assertEquals(950, wallet("socio-dario"));
+        assertEquals(0, prefs().getCashTotal());
     }
 
     @Test

@@ -206,6 +206,20 @@ public class PreferencesModel {
         return sharedPreferences.getInt("ventastotal", 0);
     }
 
+    /**
+     * Adds one sale paid with this payment type (0 cash, 1 card, 2 bank transfer) to the running
+     * totals, in cents. An unknown type adds to none of them, but the sales count still goes up.
+     */
+    public void addSale(int tipopago, int amount) {
+        if (tipopago == 0)
+            setCashTotal(amount + getCashTotal());
+        else if (tipopago == 1)
+            setCCardTotal(amount + getCCardTotal());
+        else if (tipopago == 2)
+            setBankTransferTotal(amount + getBankTransferTotal());
+        setVentasTotal(getVentasTotal() + 1);
+    }
+
     public void setPadLeft(boolean i) {
         sharedPreferences.edit().putBoolean("addleftpadding", i).apply();
     }

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -140,79 +141,7 @@ public class ReadTagTask   extends AsyncTask<Object,Void,OblariaTagActions.ReadR
 					Log.w("readtagtask","readtagtask 3: "+this.udata.uuid);
 				// reescribimos this.readedContent.messages
 					
-				this.readedContent.messages=new String[sc.signData.length+1];
-				this.readedContent.messages[0]=this.udata.uuid;
-				for (SignData oSignData:sc.signData)
-				{
-					if (oSignData.id!=null)
-					{
-					    boolean asignado=false;
-					    if (this.udata.userDataFields!=null) {
-                            for (UserDataField oUDF : this.udata.userDataFields) {
-                                if (oUDF.idFormField.equals(oSignData.id)) {
-                                    this.readedContent.messages[oSignData.order] = oUDF.valor;
-                                    asignado = true;
-                                    break;
-                                }
-                            }
-                        }
-						if (this.udata.userCounters!=null && asignado==false)
-						{
-							for (ContadorUsuario oCU:this.udata.userCounters)
-							{
-								if (oCU.idMonedero.equals(oSignData.id))
-								{
-									// Counter values are stored in hundredths and shown as whole
-									// units, truncated: 250 becomes "2", 99 becomes "0".
-									this.readedContent.messages[oSignData.order]=""+oCU.valor.intValue()/100;
-									asignado=true;
-									break;
-								}
-							}
-						}
-						
-						// Field not found on the user: wallet-type fields default to "0", others
-						// to "". Ids with no matching form field stay null until the blanking loop
-						// below.
-						if (asignado==false)
-						{
-							//commprobamos si es de tipo monedero, en cuyo caso le asignamos un 0
-							
-							for (CustomFormField oCF:sc.acffs)
-							{
-								if (oCF.idFormField.equals(oSignData.id))
-								{
-									if (oCF.tipo.equals(AppVars.CAMPO_MONEDERO))
-										this.readedContent.messages[oSignData.order]="0";
-									else
-										this.readedContent.messages[oSignData.order]="";
-									
-									break;
-								}
-							}
-							
-							
-						}
-
-					}
-					else
-					{
-						// Fields without an id are filled from the user's name or email by type;
-						// other types are left for the blanking loop.
-						if (oSignData.type.equals(AppVars.CAMPO_NOMBRE))
-						{
-							this.readedContent.messages[oSignData.order]=this.udata.nombre;
-						}
-						else if (oSignData.type.equals(AppVars.CAMPO_EMAIL))
-						{
-							this.readedContent.messages[oSignData.order]=this.udata.email;
-						}
-					}
-				}
-				// checkeo nulls
-				for (int i=0;i<this.readedContent.messages.length;i++)
-					if (this.readedContent.messages[i]==null)
-						this.readedContent.messages[i]="";
+				this.readedContent.messages=userMessages(this.udata, sc);
 				}
 				// si hemuos conseguido el usuario
 			} // if onlineuser
@@ -231,6 +160,87 @@ public class ReadTagTask   extends AsyncTask<Object,Void,OblariaTagActions.ReadR
 		}
 		return this.readedContent;
 	}
+
+    /**
+     * The item data array of a user, as an item holds it: the uuid first, then each signed field
+     * at its order, with wallets in the text form WriteTagTask writes and no null slot.
+     */
+    public static String[] userMessages(UserData udata, SecurityConf sc) {
+				String[] messages=new String[sc.signData.length+1];
+				messages[0]=udata.uuid;
+				for (SignData oSignData:sc.signData)
+				{
+					if (oSignData.id!=null)
+					{
+					    boolean asignado=false;
+					    if (udata.userDataFields!=null) {
+                            for (UserDataField oUDF : udata.userDataFields) {
+                                if (oUDF.idFormField.equals(oSignData.id)) {
+                                    messages[oSignData.order] = oUDF.valor;
+                                    asignado = true;
+                                    break;
+                                }
+                            }
+                        }
+						if (udata.userCounters!=null && asignado==false)
+						{
+							for (ContadorUsuario oCU:udata.userCounters)
+							{
+								if (oCU.idMonedero.equals(oSignData.id))
+								{
+									// Counter values are stored in hundredths and shown in units
+									// with their cents, as items hold them: 250 becomes "2.5".
+									messages[oSignData.order]=BigDecimal.valueOf(oCU.valor).movePointLeft(2).stripTrailingZeros().toPlainString();
+									asignado=true;
+									break;
+								}
+							}
+						}
+						
+						// Field not found on the user: wallet-type fields default to "0", others
+						// to "". Ids with no matching form field stay null until the blanking loop
+						// below.
+						if (asignado==false)
+						{
+							//commprobamos si es de tipo monedero, en cuyo caso le asignamos un 0
+							
+							for (CustomFormField oCF:sc.acffs)
+							{
+								if (oCF.idFormField.equals(oSignData.id))
+								{
+									if (oCF.tipo.equals(AppVars.CAMPO_MONEDERO))
+										messages[oSignData.order]="0";
+									else
+										messages[oSignData.order]="";
+									
+									break;
+								}
+							}
+							
+							
+						}
+
+					}
+					else
+					{
+						// Fields without an id are filled from the user's name or email by type;
+						// other types are left for the blanking loop.
+						if (oSignData.type.equals(AppVars.CAMPO_NOMBRE))
+						{
+							messages[oSignData.order]=udata.nombre;
+						}
+						else if (oSignData.type.equals(AppVars.CAMPO_EMAIL))
+						{
+							messages[oSignData.order]=udata.email;
+						}
+					}
+				}
+				// checkeo nulls
+				for (int i=0;i<messages.length;i++)
+					if (messages[i]==null)
+						messages[i]="";
+		return messages;
+    }
 
     public static String removeUTFCharacters(String data) {
         if (data == null) return null;

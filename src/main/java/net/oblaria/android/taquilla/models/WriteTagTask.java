@@ -622,15 +622,7 @@ public class WriteTagTask extends AsyncTask<Object, Boolean, Boolean> {
                 DBAccessModel.getInstance(Checkin.class).add(b);
 
 
-                // Running totals are kept in cents per payment type. An unknown type adds to none
-                // of them, but the sales count still goes up.
-                if (tipopago == 0)
-                    pm.setCashTotal((amountCobrada + extraamount) + pm.getCashTotal());
-                else if (tipopago == 1)
-                    pm.setCCardTotal((amountCobrada + extraamount) + pm.getCCardTotal());
-                else if (tipopago == 2)
-                    pm.setBankTransferTotal((amountCobrada + extraamount) + pm.getBankTransferTotal());
-                pm.setVentasTotal(pm.getVentasTotal() + 1);
+                pm.addSale(tipopago, amountCobrada + extraamount);
 
                 return result;
             } else
