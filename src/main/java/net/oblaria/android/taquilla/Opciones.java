@@ -282,7 +282,8 @@ public class Opciones extends PreferenceFragment implements EditSettingsDialog.N
         }
 
 
-        // The editable rows open EditSettingsDialog, which hands the new value to onGuardarClick.
+        // The editable rows open EditSettingsDialog, which hands the new value to onGuardarClick;
+        // the row's own text dialog, opened before this listener runs, is closed.
         final String[] editKeys = {"user", "pass", "uuid", "itemprice", "chargeunit", "currency"};
         final int[] editCodes = {sUser, sPass, sUuid, priceTag, chargeUnit, currency};
         for (int i = 0; i < editKeys.length; i++) {
@@ -292,6 +293,7 @@ public class Opciones extends PreferenceFragment implements EditSettingsDialog.N
                 row.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
+                        ((EditTextPreference) preference).getDialog().dismiss();
                         EditSettingsDialog.newInstance(Opciones.this, preference.getTitle().toString(),
                                 preference.getSharedPreferences().getString(preference.getKey(), ""), 3, code)
                                 .show(getFragmentManager(), null);

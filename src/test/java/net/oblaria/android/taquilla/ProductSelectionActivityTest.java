@@ -26,29 +26,37 @@ import org.robolectric.android.controller.ActivityController;
 
 public class ProductSelectionActivityTest extends BackendTest {
 
-    @Test
-    public void twoProductsPaidCashAreReturned() {
+    private ProductSelectionActivity start(String products) {
         PreferencesModel prefs = prefs();
         prefs.setAppConfiguration(new Gson().fromJson("{\"signKey\":\"k\",\"acffs\":[]}", SecurityConf.class));
-        prefs.setProducts(new Gson().fromJson("[{\"name\":\"Entrada\",\"price\":500,\"charge\":500,\"order\":0,\"amount\":0},"
-                + "{\"name\":\"Bono\",\"price\":1000,\"charge\":1200,\"order\":1,\"amount\":0}]", ProductData[].class));
+        prefs.setProducts(new Gson().fromJson(products, ProductData[].class));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductSelectionActivity.class);
         intent.putExtra("user", new UserData());
         ActivityController<ProductSelectionActivity> controller = Robolectric.buildActivity(ProductSelectionActivity.class, intent).setup();
-        ProductSelectionActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** Accepts the selection and pays it in cash. */
+    private static void acceptInCash(ProductSelectionActivity activity) {
+        activity.findViewById(R.id.botonAceptar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment payment = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        payment.getDialog().findViewById(R.id.boton_cash).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void twoProductsPaidCashAreReturned() {
+        ProductSelectionActivity activity = start("[{\"name\":\"Entrada\",\"price\":500,\"charge\":500,\"order\":0,\"amount\":0},"
+                + "{\"name\":\"Bono\",\"price\":1000,\"charge\":1200,\"order\":1,\"amount\":0}]");
 
         RecyclerView grid = activity.findViewById(R.id.gridview);
         grid.getChildAt(0).performClick();
         grid.getChildAt(1).performClick();
         grid.getChildAt(1).performClick();
-        activity.findViewById(R.id.botonAceptar).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        DialogFragment payment = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(0);
-        payment.getDialog().findViewById(R.id.boton_cash).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        acceptInCash(activity);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
@@ -59,5 +67,19 @@ public class ProductSelectionActivityTest extends BackendTest {
         assertEquals(2, (int) sold[1].amount);
         assertEquals(0, result.getIntExtra("cashPayment", -1));
         assertFalse(result.getBooleanExtra("continuePurchase", true));
+    }
+
+    @Test
+    public void theNumpadAcceptsAnExpressionWithAnEmptyOperand() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("useNumPad", true).commit();
+        ProductSelectionActivity activity = start("[]");
+        for (int key : new int[]{R.id.np5, R.id.npplus, R.id.npplus, R.id.np2}) {
+            activity.findViewById(key).performClick();
+        }
+        acceptInCash(activity);
+
+        ProductData[] sold = new Gson().fromJson(shadowOf(activity).getResultIntent().getStringExtra("result"), ProductData[].class);
+        assertEquals(700, (int) sold[0].charge);
     }
 }

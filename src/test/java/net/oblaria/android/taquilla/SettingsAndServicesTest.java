@@ -1,14 +1,17 @@
 package net.oblaria.android.taquilla;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 
@@ -49,11 +52,18 @@ public class SettingsAndServicesTest extends BackendTest {
     }
 
     @Test
-    public void theCurrencyRowStoresTheCurrencyNotTheChargeUnit() {
+    public void tappingTheCurrencyRowOpensOneEditorThatStoresTheCurrency() {
         Opciones settings = openSettings();
-        Preference row = settings.findPreference("currency");
-        row.getOnPreferenceClickListener().onPreferenceClick(row);
+        EditTextPreference row = (EditTextPreference) settings.findPreference("currency");
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == row) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         settings.getFragmentManager().executePendingTransactions();
+        assertNull(row.getDialog());
         DialogFragment editor = (DialogFragment) settings.getFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DialogFragment).findFirst().get();
         ((EditText) editor.getDialog().findViewById(R.id.uuid)).setText("USD");

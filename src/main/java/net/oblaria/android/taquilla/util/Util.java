@@ -118,14 +118,19 @@ public class Util {
 
     /**
      * Value of a numpad expression made of numbers, "+" and "*", products first: "2*3+1.5" is
-     * 7.5.
+     * 7.5. An operand that is no number, such as an empty one or a lone ".", counts as 0: "5++2"
+     * is 7.
      */
     public static BigDecimal eval(String expression) {
         BigDecimal total = BigDecimal.ZERO;
-        for (String term : expression.trim().split("\\+")) {
+        for (String term : expression.trim().split("\\+", -1)) {
             BigDecimal product = BigDecimal.ONE;
-            for (String factor : term.split("\\*")) {
-                product = product.multiply(new BigDecimal(factor.trim()));
+            for (String factor : term.split("\\*", -1)) {
+                try {
+                    product = product.multiply(new BigDecimal(factor.trim()));
+                } catch (NumberFormatException e) {
+                    product = BigDecimal.ZERO;
+                }
             }
             total = total.add(product);
         }
