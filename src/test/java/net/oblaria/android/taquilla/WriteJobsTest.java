@@ -2,6 +2,7 @@ package net.oblaria.android.taquilla;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,6 +197,7 @@ public class WriteJobsTest extends BackendTest {
         presentCard();
         writeFinished();
 
+        assertNull(shown(main, ItemInformationDialog.class));
         assertEquals("0", readCard()[3]);
         JsonObject refund = lastCheckin();
         assertEquals("DEVOLUCION", entry(refund, "type"));
@@ -377,6 +379,19 @@ public class WriteJobsTest extends BackendTest {
         assertEquals("DEVOLUCION", entry(lastCheckin(), "type"));
         assertEquals(950, wallet("socio-dario"));
         assertEquals(0, prefs().getCashTotal());
+    }
+
+    @Test
+    public void aReadAfterAnUnusedRecoveryOffersTheRefund() throws Exception {
+        startMain();
+        postCheckin("socio-dario", "[{\"tipo\":\"codigoExternoNuevo\",\"valor\":\"" + card().getUuid() + "\"}]");
+        presentCard();
+        await(() -> shown(main, ItemInformationDialog.class) != null && "Recuperar".equals(((TextView) shown(main, ItemInformationDialog.class)
+                .getDialog().findViewById(R.id.botonDevolver)).getText().toString()));
+        putOnCard(new String[]{"socio-ana", "Ana Pérez", "ana@example.org", "15", "1", "0", "[\"0\",\"1\"]", "1"});
+        presentCard();
+        await(() -> shown(main, ItemInformationDialog.class) != null && "Devolver".equals(((TextView) shown(main, ItemInformationDialog.class)
+                .getDialog().findViewById(R.id.botonDevolver)).getText().toString()));
     }
 
     @Test
