@@ -75,6 +75,12 @@ public class WriteJobsTest extends BackendTest {
         controller.newIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
     }
 
+    /** Waits for the item information dialog to offer its refund button under this label. */
+    private void awaitInfoButton(String label) {
+        await(() -> shown(main, ItemInformationDialog.class) != null && label.equals(((TextView) shown(main, ItemInformationDialog.class)
+                .getDialog().findViewById(R.id.botonDevolver)).getText().toString()));
+    }
+
     private void putOnCard(String[] fields) throws Exception {
         ControlLectorExterno card = card();
         card.writeTag(new String[]{new AESHelper(SIGN_KEY + card.getUuid()).encrypt(new Gson().toJson(fields))});
@@ -365,8 +371,7 @@ public class WriteJobsTest extends BackendTest {
         setWallet("socio-dario", 950);
         postCheckin("socio-dario", "[{\"tipo\":\"codigoExternoNuevo\",\"valor\":\"" + card().getUuid() + "\"}]");
         presentCard();
-        await(() -> shown(main, ItemInformationDialog.class) != null && "Recuperar".equals(((TextView) shown(main, ItemInformationDialog.class)
-                .getDialog().findViewById(R.id.botonDevolver)).getText().toString()));
+        awaitInfoButton("Recuperar");
         TextView name = shown(main, ItemInformationDialog.class).getDialog().findViewById(R.id.name);
         await(() -> "Darío Sanz 9,5 €".equals(name.getText().toString()));
         click(ItemInformationDialog.class, R.id.botonDevolver);
@@ -386,12 +391,10 @@ public class WriteJobsTest extends BackendTest {
         startMain();
         postCheckin("socio-dario", "[{\"tipo\":\"codigoExternoNuevo\",\"valor\":\"" + card().getUuid() + "\"}]");
         presentCard();
-        await(() -> shown(main, ItemInformationDialog.class) != null && "Recuperar".equals(((TextView) shown(main, ItemInformationDialog.class)
-                .getDialog().findViewById(R.id.botonDevolver)).getText().toString()));
+        awaitInfoButton("Recuperar");
         putOnCard(new String[]{"socio-ana", "Ana Pérez", "ana@example.org", "15", "1", "0", "[\"0\",\"1\"]", "1"});
         presentCard();
-        await(() -> shown(main, ItemInformationDialog.class) != null && "Devolver".equals(((TextView) shown(main, ItemInformationDialog.class)
-                .getDialog().findViewById(R.id.botonDevolver)).getText().toString()));
+        awaitInfoButton("Devolver");
     }
 
     @Test
