@@ -147,6 +147,17 @@ public class MainActivityTest extends BackendTest {
     }
 
     @Test
+    public void anItemWrittenOnAnEnglishDeviceIsRead() throws Exception {
+        java.util.Locale.setDefault(java.util.Locale.ENGLISH);
+        signIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = controller.get();
+        controller.newIntent(nfcRead(ANA_TAG, ANA_ITEM, true));
+        await(() -> shown(main, ItemInformationDialog.class) != null && ((TextView) shown(main, ItemInformationDialog.class)
+                .getDialog().findViewById(R.id.name)).getText().toString().startsWith("Ana Pérez"));
+    }
+
+    @Test
     public void aBlankItemReadAfterAMemberSellsANewItem() throws Exception {
         signIn();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

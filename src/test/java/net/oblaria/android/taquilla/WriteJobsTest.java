@@ -387,6 +387,19 @@ public class WriteJobsTest extends BackendTest {
     }
 
     @Test
+    public void anEmptyItemWithOneByteBeforeTheTerminatorIsRecovered() throws Exception {
+        startMain();
+        postCheckin("socio-dario", "[{\"tipo\":\"codigoExternoNuevo\",\"valor\":\"" + card().getUuid() + "\"}]");
+        Field field = MainActivity.class.getDeclaredField("reader");
+        field.setAccessible(true);
+        byte[] emptyTlv = new byte[21];
+        System.arraycopy(new byte[]{(byte) 0xFF, (byte) 0xD6, 0x00, 0x04, 0x10, 0x00, (byte) 0xFE}, 0, emptyTlv, 0, 7);
+        ((Reader) field.get(main)).transmit(0, emptyTlv, emptyTlv.length, new byte[2], 2);
+        presentCard();
+        awaitInfoButton("Recuperar");
+    }
+
+    @Test
     public void aReadAfterAnUnusedRecoveryOffersTheRefund() throws Exception {
         startMain();
         postCheckin("socio-dario", "[{\"tipo\":\"codigoExternoNuevo\",\"valor\":\"" + card().getUuid() + "\"}]");

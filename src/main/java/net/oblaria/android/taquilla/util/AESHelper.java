@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AESHelper {
  
-    private static byte[] key;
+    private byte[] key;
     private static final String LogTAG = AppVars.logTag;
  
     public AESHelper(String keyEnc) {

@@ -265,7 +265,7 @@ public class ControlLectorExterno {
 		} while (i <= 50 && alcanzo);
 		
 		// Drop the two leading header bytes
-		if (!xRead.isEmpty()) {
+		if (xRead.size() > 1) {
 			xRead.remove(0);
 		} else {
 			return null;
@@ -319,15 +319,22 @@ public class ControlLectorExterno {
 		
 		xOXrequiredMessage = new OblariaTagActions().createTextRecord(keeperRecParam);
 		
-		// NDEF TLV framing: 03 : [NDEF Message Length] : [DATA] : FE : 00
+		// NDEF TLV framing: 03 : [NDEF Message Length] : [DATA] : FE : 00, the length in one byte
+		// up to 254 and as FF plus two bytes above that
 		
-		int finalLength = xOXrequiredMessage.toByteArray().length + 4;
+		int ndefLength = xOXrequiredMessage.toByteArray().length;
+		int lengthBytes = ndefLength > 254 ? 3 : 1;
+		int finalLength = ndefLength + lengthBytes + 3;
 		
 		byte[] messTagBytes = new byte[finalLength];
 		
 		messTagBytes[0] = 0x03; // NDEF Byte
-		messTagBytes[1] = (byte) xOXrequiredMessage.toByteArray().length; 
-		System.arraycopy(xOXrequiredMessage.toByteArray(), 0, messTagBytes, 2, xOXrequiredMessage.toByteArray().length); // The [DATA]
+		messTagBytes[1] = (byte) (ndefLength > 254 ? 0xFF : ndefLength);
+		if (ndefLength > 254) {
+			messTagBytes[2] = (byte) (ndefLength >> 8);
+			messTagBytes[3] = (byte) ndefLength;
+		}
+		System.arraycopy(xOXrequiredMessage.toByteArray(), 0, messTagBytes, 1 + lengthBytes, ndefLength); // The [DATA]
 		messTagBytes[messTagBytes.length - 2] = (byte) 0xFE;
 		messTagBytes[messTagBytes.length - 1] = (byte) 0x00;
 				
@@ -342,7 +349,7 @@ public class ControlLectorExterno {
 			}
 			
 			// Split into 16-byte write commands, starting at page 4
-			for (int i = 0; i <= caca; i++) {
+			for (int i = 0; i < caca; i++) {
 				byte[] wUFNCmd = {(byte) 0xFF,(byte) 0xD6,(byte) 0x00,(byte) ((i + 1) * 4),(byte) 0x10,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00};
 				if (finalLength >= (i * 16)) {
 				    for (int k = 0; k + (i * 16) < finalLength && k < 16; k++) {

@@ -16,7 +16,6 @@ import android.util.Log;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Locale;
 
 import net.oblaria.android.taquilla.dto.MifareData;
 
@@ -75,7 +74,7 @@ public class OblariaTagActions {
             
             // writeBlock needs exactly 16 bytes. Any other length throws, and that exception is
             // only printed.
-            mfc.writeBlock(mfc.sectorToBlock(0), data);
+            mfc.writeBlock(mfc.sectorToBlock(1), data);
             
             mfc.close();
         }    
@@ -84,7 +83,7 @@ public class OblariaTagActions {
         finally {  
             try  
             {    
-               mfc.close();  
+               if (mfc != null) mfc.close();  
             }  
             catch (IOException e)  
             {   
@@ -278,7 +277,8 @@ public class OblariaTagActions {
     		return null;
     	}
     	
-        byte[] langBytes = Locale.getDefault().getLanguage().getBytes(Charset.forName("US-ASCII"));
+        // The readers look for the Spanish language code, whatever the device's language.
+        byte[] langBytes = "es".getBytes(Charset.forName("US-ASCII"));
         Charset utfEncoding = Charset.forName("UTF-8");
 
         NdefRecord recordArr[] = new NdefRecord[payload.length];
@@ -340,14 +340,17 @@ public class OblariaTagActions {
                 ndef.connect();
 
                 if (!ndef.isWritable()) {
+                	ndef.close();
                 	return new WriteResponse(0, "Tag is read-only");
                 }
                 if (ndef.getMaxSize() < size) {
                 	String error_message = "Tag capacity is " + ndef.getMaxSize() + " bytes, message is " + size + " bytes.";
                 	Log.w("ITA", error_message);
+                	ndef.close();
                 	return new WriteResponse(0, error_message);
                 } else {
                     ndef.writeNdefMessage(message);
+                    ndef.close();
                     Log.w("ITA", "Wrote message to pre-formatted tag.");
 
                     return new WriteResponse(1, "Wrote message to pre-formatted tag.");
@@ -363,6 +366,8 @@ public class OblariaTagActions {
                         return new WriteResponse(1, "Formatted tag and wrote message");
                     } catch (IOException e) {
                         return new WriteResponse(0, "Failed to format tag.");
+                    } finally {
+                        format.close();
                     }
                 } else {
                 	return new WriteResponse(0, "Tag doesn't support NDEF.");
