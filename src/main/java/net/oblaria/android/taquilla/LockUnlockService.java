@@ -15,7 +15,7 @@ public class LockUnlockService extends Service {
     @Override // android.app.Service
     public void onStart(Intent intent, int i) {
         Log.w("", "onStart");
-        intent.getExtras();
+        if (intent != null) intent.getExtras();
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService("device_policy");
         // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(this, "MyAlarmService.onStart()", 1).show();

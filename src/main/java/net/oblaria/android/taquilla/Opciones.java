@@ -167,11 +167,11 @@ public class Opciones extends PreferenceFragment implements EditSettingsDialog.N
         if(mPassPreference!=null)
         {
             mPassPreference.setDefaultValue(preferencesModel.getPass());
-            mPassPreference.setSummary(preferencesModel.getPass());
+            mPassPreference.setSummary(preferencesModel.getPass().replaceAll(".", "*"));
             mPassPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    mPassPreference.setSummary((String)newValue);
+                    mPassPreference.setSummary(((String)newValue).replaceAll(".", "*"));
                     return true;
                 }
             });
@@ -444,6 +444,7 @@ public class Opciones extends PreferenceFragment implements EditSettingsDialog.N
                                 final String[] opts = ojson.fromJson(customField.descripcion, String[].class);
                                 // The stored index is preselected. A click only records the choice
                                 // in defaultProfile, and nothing is persisted until Accept.
+                                defaultProfile = preferencesModel.getDefaultProfile();
                                 builder.setSingleChoiceItems(opts, preferencesModel.getDefaultProfile(), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -530,7 +531,7 @@ public class Opciones extends PreferenceFragment implements EditSettingsDialog.N
                                 final String[] savedOpts = ojson.fromJson(preferencesModel.getDefaultPricetag(), String[].class);
                                 for(int i=0;i<opts.length;i++) {
                                     for(String saved : savedOpts) {
-                                        if(saved.equals(i+"")) summary += opts[i] + ((i==opts.length-2)?"":", ");
+                                        if(saved.equals(i+"")) summary += (summary.isEmpty()?"":", ") + opts[i];
                                     }
                                 }
 
@@ -587,7 +588,7 @@ public class Opciones extends PreferenceFragment implements EditSettingsDialog.N
                                             if(selected[i]) {
 
                                                 selectedOpts.add(i + "");
-                                                summary += opts[i] + ((i==selected.length-2)?"":", ");
+                                                summary += (summary.isEmpty()?"":", ") + opts[i];
                                             }
                                         }
 

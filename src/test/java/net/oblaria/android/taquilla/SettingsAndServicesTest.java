@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -25,6 +27,7 @@ import net.oblaria.android.taquilla.models.db.DBAccessModel;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsAndServicesTest extends BackendTest {
@@ -75,6 +78,19 @@ public class SettingsAndServicesTest extends BackendTest {
     }
 
     @Test
+    public void theSettingsRowsHideThePasswordAndKeepTheStoredProfileOnAccept() throws Exception {
+        signIn();
+        prefs().setDefaultProfile(1);
+        Opciones settings = openSettings();
+        Preference profile = settings.findPreference("defaultprofiletype");
+        profile.getOnPreferenceClickListener().onPreferenceClick(profile);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, prefs().getDefaultProfile());
+        assertEquals("**************", settings.findPreference("pass").getSummary());
+    }
+
+    @Test
     public void uploadPostsTheStoredCheckinsAndDeletesThem() throws Exception {
         signIn();
         int before = BACKEND.member("socio-berta").getAsJsonArray("userCounters").get(0).getAsJsonObject().get("valor").getAsInt();
@@ -102,6 +118,9 @@ public class SettingsAndServicesTest extends BackendTest {
     @Test
     public void lockUnlockServiceStartedByAnIntentShowsItsToast() {
         Robolectric.buildService(LockUnlockService.class, new Intent()).create().startCommand(0, 1);
+        assertEquals("MyAlarmService.onStart()", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        Robolectric.buildService(LockUnlockService.class).create().get().onStartCommand(null, Service.START_FLAG_RETRY, 2);
         assertEquals("MyAlarmService.onStart()", ShadowToast.getTextOfLatestToast());
     }
 }
