@@ -75,8 +75,9 @@ public class MainActivityTest extends BackendTest {
     @Test
     public void wrongPasswordLeavesCredentialsBlankAndMarksTheFields() {
         MainActivity main = startMain();
-        final Dialog dialog = signInDialog(main, "otra");
+        final Dialog dialog = signInDialog(main, "otra&clave+1");
         await(() -> ((EditText) dialog.findViewById(R.id.auth_pass)).getError() != null);
+        assertTrue(BACKEND.requests().stream().anyMatch(r -> "otra&clave+1".equals(r.get("pass"))));
 
         assertNotNull(((EditText) dialog.findViewById(R.id.auth_username)).getError());
         assertEquals("", prefs().getUser());
@@ -103,6 +104,16 @@ public class MainActivityTest extends BackendTest {
         ListView list = shown(main, ActiveUserItemsDialog.class).getDialog().findViewById(R.id.resultlist);
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(BACKEND.requests().stream().anyMatch(r -> "an%".equals(r.get("email"))));
+    }
+
+    @Test
+    public void theNextPageOfASearchStartsAfterTheLastMemberAsSent() throws Exception {
+        signIn();
+        postCheckin("socio-mas", "[{\"tipo\":\"udata\",\"valor\":\"{\\\"uuid\\\":\\\"socio-mas\\\",\\\"nombre\\\":\\\"Mas Uno\\\","
+                + "\\\"email\\\":\\\"mas+1@example.org\\\"}\"}]");
+        MainActivity main = startMain();
+        search(main, "mas");
+        await(() -> BACKEND.requests().stream().anyMatch(r -> r.get("lasti") != null && r.get("lasti").contains("\"mas+1@example.org\"")));
     }
 
     @Test

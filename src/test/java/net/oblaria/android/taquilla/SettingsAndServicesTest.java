@@ -17,7 +17,9 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 
+import java.net.URL;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import net.oblaria.android.taquilla.dto.DatosEvento;
 import net.oblaria.android.taquilla.dto.db.Checkin;
@@ -90,22 +92,27 @@ public class SettingsAndServicesTest extends BackendTest {
         assertEquals("**************", settings.findPreference("pass").getSummary());
     }
 
+    /** A stored check-in that adds 3,50 to Berta's wallet. */
+    private static Checkin walletCheckin(long fecha) {
+        DatosEvento wallet = new DatosEvento();
+        wallet.setIdDispositivo("socio-berta");
+        wallet.setTipo("monedero_101");
+        wallet.setValor("350");
+        Checkin checkin = new Checkin();
+        checkin.setFecha(fecha);
+        checkin.setIdDispositivo("socio-berta");
+        checkin.setUuid(DEVICE);
+        checkin.setAdev(new DatosEvento[]{wallet});
+        return checkin;
+    }
+
     @Test
     public void uploadPostsTheStoredCheckinsAndDeletesThem() throws Exception {
         signIn();
         int before = BACKEND.member("socio-berta").getAsJsonArray("userCounters").get(0).getAsJsonObject().get("valor").getAsInt();
         DBAccessModel store = DBAccessModel.getInstance(Checkin.class);
         for (int i = 0; i < 2; i++) {
-            DatosEvento wallet = new DatosEvento();
-            wallet.setIdDispositivo("socio-berta");
-            wallet.setTipo("monedero_101");
-            wallet.setValor("350");
-            Checkin checkin = new Checkin();
-            checkin.setFecha(new Date().getTime() + i);
-            checkin.setIdDispositivo("socio-berta");
-            checkin.setUuid(DEVICE);
-            checkin.setAdev(new DatosEvento[]{wallet});
-            store.add(checkin);
+            store.add(walletCheckin(new Date().getTime() + i));
         }
 
         new UploadCheckinsTask().execute(RuntimeEnvironment.getApplication()).get();
@@ -113,6 +120,24 @@ public class SettingsAndServicesTest extends BackendTest {
         assertTrue(store.findAll().isEmpty());
         JsonObject berta = BACKEND.member("socio-berta");
         assertEquals(before + 700, berta.getAsJsonArray("userCounters").get(0).getAsJsonObject().get("valor").getAsInt());
+    }
+
+    @Test
+    public void anUploadThatCannotBeMadeKeepsTheCheckinAndEnds() throws Exception {
+        DBAccessModel store = DBAccessModel.getInstance(Checkin.class);
+        store.add(walletCheckin(new Date().getTime()));
+        new UploadCheckinsTask().execute(RuntimeEnvironment.getApplication()).get(20, TimeUnit.SECONDS);
+        assertEquals(1, store.findAll().size());
+
+        signIn();
+        int port = new URL(System.getProperty("taquilla.backend")).getPort();
+        BACKEND.stop();
+        try {
+            new UploadCheckinsTask().execute(RuntimeEnvironment.getApplication()).get(20, TimeUnit.SECONDS);
+        } finally {
+            BACKEND.start(port);
+        }
+        assertEquals(1, store.findAll().size());
     }
 
     @Test

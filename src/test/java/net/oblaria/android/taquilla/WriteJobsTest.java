@@ -333,6 +333,18 @@ public class WriteJobsTest extends BackendTest {
     }
 
     @Test
+    public void aSynchronisationWithoutFormFieldsIsStoredToBeSentLater() throws Exception {
+        startMain();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("syncamount", true).commit();
+        net.oblaria.android.taquilla.dto.SecurityConf conf = prefs().getAppConfiguration();
+        conf.acffs = new net.oblaria.android.taquilla.dto.CustomFormField[0];
+        prefs().setAppConfiguration(conf);
+        putOnCard(new String[]{"socio-berta", "Berta Ruiz", "berta@example.net", String.valueOf(wallet("socio-berta") / 100.0 + 5), "1", "0", "[\"1\"]", "1"});
+        presentCard();
+        await(() -> !DBAccessModel.getInstance(Checkin.class).findAll().isEmpty());
+    }
+
+    @Test
     public void anOnlineKeyboardSaleAddsToTheServerWalletWithoutWriting() throws Exception {
         startMain();
         final int before = wallet("socio-andres");

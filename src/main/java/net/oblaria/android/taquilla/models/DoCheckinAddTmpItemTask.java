@@ -91,13 +91,14 @@ public class DoCheckinAddTmpItemTask extends AsyncTask<Object, Void, Boolean> {
                 // log the output
                 Log.w(TAG, "REESULT " + sRespuesta);
 
-                // a "0" response means the checkin failed
-                if ("0".equals(sRespuesta)) {
+                // a "0" response, or none, means the checkin failed
+                if (sRespuesta == null || "0".equals(sRespuesta)) {
                     bReturn = false;
                 } else {
-                    // Every counter is replaced, not just this wallet's, once any post is
-                    // accepted.
-                    ud.userCounters=this.aContadoresNuevos;
+                    // Only this wallet's counter takes its new value once its post is accepted.
+                    for (ContadorUsuario cn : aContadoresNuevos) {
+                        if (c.idMonedero.longValue() == cn.idMonedero.longValue()) c.valor = cn.valor;
+                    }
                 }
             }
         } catch(Exception e) {

@@ -60,7 +60,7 @@ public class DoCheckinDuplicateItemTask extends AsyncTask<Object, Void, Boolean>
 		        
 		        String result = Util.getRequestData(url, query);
 	        	Log.w(TAG, "REESULT " + result);
-		    	if ("0".equals(result)) {
+		    	if (result == null || "0".equals(result)) {
 		    		bCorrecto = false;
 		    	}else{
 		    		oUd.userCounters = aContadoresNuevos;

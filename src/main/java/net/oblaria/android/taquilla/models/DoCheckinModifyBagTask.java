@@ -106,18 +106,18 @@ public class DoCheckinModifyBagTask extends AsyncTask<Object, Void, Boolean> {
 		}
 
 		DatosEvento[] a = adatos.toArray(new DatosEvento[(adatos.size())]);
+        try {
 		query = "iddispositivo=" + oUd.getUuid() + 
         		"&uuid=" + oPrefModel.getUuid() + 
         		"&time=" + new Date().getTime() + 
         		"&datos=" + URLEncoder.encode(gson.toJson(a, DatosEvento[].class)) + 
         		"&eid=" + oPrefModel.getAppConfiguration().acffs[0].idCategoriaEvento;
-        try {
 		        
 	        	Log.w(TAG, "URL " + url);
         		Log.w(TAG, "query " + query);
         		String result = Util.getRequestData(url, query);
         		Log.w(TAG, "REESULT " + result);
-        		if ("0".equals(result)) {
+        		if (result == null || "0".equals(result)) {
         			bCorrecto = false;
 
     		        Checkin oCi = new Checkin(); 
@@ -126,6 +126,8 @@ public class DoCheckinModifyBagTask extends AsyncTask<Object, Void, Boolean> {
                 	oCi.setUuid(oPrefModel.getUuid());
     				oCi.setIdDispositivo(oUd.getUuid());
     				acheckin.add(oCi);
+    				// Se guarda el checkin en local para reenviarlo más tarde
+    				oDb.add(oCi);
         		}
         } catch (Exception e) {
         		Log.w(TAG,"Excepción realizando checkin", e);

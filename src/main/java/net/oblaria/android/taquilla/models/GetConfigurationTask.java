@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import java.net.URLEncoder;
 import java.util.Locale;
 
 import net.oblaria.android.taquilla.dto.CustomFormField;
@@ -35,8 +36,8 @@ public class GetConfigurationTask extends AsyncTask<Object, SecurityConf, Securi
 					url = AppVars.checkconfiguration;
 				}
 
-				String query = "uid=" + oPrefModel.getUser() + 
-						"&pass=" + oPrefModel.getPass() + 
+				String query = "uid=" + URLEncoder.encode(oPrefModel.getUser(), "UTF-8") + 
+						"&pass=" + URLEncoder.encode(oPrefModel.getPass(), "UTF-8") + 
 						"&nid=" + oPrefModel.getUuid() + 
 						"&lang=" + Locale.getDefault().getLanguage();
 
@@ -71,8 +72,8 @@ public class GetConfigurationTask extends AsyncTask<Object, SecurityConf, Securi
 			        		urlCffs = AppVars.getCffs;
 			        	}
 			            		
-			        	String queryCffs = "uid=" + oPrefModel.getUser() + 
-								"&pwd=" + oPrefModel.getPass() + 
+			        	String queryCffs = "uid=" + URLEncoder.encode(oPrefModel.getUser(), "UTF-8") + 
+								"&pwd=" + URLEncoder.encode(oPrefModel.getPass(), "UTF-8") + 
 								"&langid=" + Locale.getDefault().getLanguage();
 
 			        	try {
@@ -120,8 +121,8 @@ public class GetConfigurationTask extends AsyncTask<Object, SecurityConf, Securi
 		            		urlCffs = AppVars.getTickets;
 		            	}
 		            		
-			        	queryCffs = "uid=" + oPrefModel.getUser() + 
-								"&pwd=" + oPrefModel.getPass() + 
+			        	queryCffs = "uid=" + URLEncoder.encode(oPrefModel.getUser(), "UTF-8") + 
+								"&pwd=" + URLEncoder.encode(oPrefModel.getPass(), "UTF-8") + 
 								"&langid=" + Locale.getDefault().getLanguage();
 
 			        	try {
@@ -163,8 +164,8 @@ public class GetConfigurationTask extends AsyncTask<Object, SecurityConf, Securi
 				}else{
 					urlEvento = AppVars.getnodeeventurl;
 				}
-				String queryEvento = "user=" + oPrefModel.getUser() + 
-						"&pwd=" + oPrefModel.getPass() + 
+				String queryEvento = "user=" + URLEncoder.encode(oPrefModel.getUser(), "UTF-8") + 
+						"&pwd=" + URLEncoder.encode(oPrefModel.getPass(), "UTF-8") + 
 						"&lang=" + Locale.getDefault().getCountry().toLowerCase() + 
 						"&includeData=1";
 	        	String sResultEvento = Util.getRequestData(urlEvento, queryEvento);

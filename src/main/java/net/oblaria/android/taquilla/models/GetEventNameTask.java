@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import java.net.URLEncoder;
 import java.util.Locale;
 
 import net.oblaria.android.taquilla.dto.Evento;
@@ -34,7 +35,7 @@ public class GetEventNameTask extends AsyncTask<Object, Void, Evento> {
 	        		url = AppVars.getnodeeventurl;
 	        	}
 	
-	        	String query = "user=" + oPrefModel.getUser() + "&pwd=" + oPrefModel.getPass() 
+	        	String query = "user=" + URLEncoder.encode(oPrefModel.getUser(), "UTF-8") + "&pwd=" + URLEncoder.encode(oPrefModel.getPass(), "UTF-8") 
 						+ "&lang=" + Locale.getDefault() 
 						+ "&includeData=1";
 	        	Gson gson = new Gson();

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import java.net.URLEncoder;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -36,8 +37,8 @@ public class GetProductDataTask extends AsyncTask<Object, Void, ProductData[]> {
 	        		url = AppVars.getActivityInfo;
 	        	}
 
-	        	String query = "uid=" + oPrefModel.getUser() + 
-	    						"&pass=" + oPrefModel.getPass() + 
+	        	String query = "uid=" + URLEncoder.encode(oPrefModel.getUser(), "UTF-8") + 
+	    						"&pass=" + URLEncoder.encode(oPrefModel.getPass(), "UTF-8") + 
 	    						"&nid=" + oPrefModel.getUuid() + 
 	    						"&lang=" + Locale.getDefault().getLanguage()+
 	    						"&idte=1405091256419";

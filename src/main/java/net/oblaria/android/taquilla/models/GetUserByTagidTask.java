@@ -40,7 +40,7 @@ public class GetUserByTagidTask extends AsyncTask<Object, Void, UserData> {
         try{
             String url = developer?AppVars.devgetitemcheckins:AppVars.getitemcheckins;
 
-            String json = "uid=" + preferencesModel.getUser() + "&pass=" + preferencesModel.getPass()
+            String json = "uid=" + URLEncoder.encode(preferencesModel.getUser(), "UTF-8") + "&pass=" + URLEncoder.encode(preferencesModel.getPass(), "UTF-8")
                     + "&datatype=codigoExternoNuevo&value=" + URLEncoder.encode(String.valueOf(itemid), "UTF-8");
 
             json = Util.getRequestData(url, json);

@@ -44,7 +44,7 @@ public class GetUserCheckinsTask extends AsyncTask<Object, Void, UserCheckin[]> 
 
                 String url = preferencesModel.getModoDeveloper()?AppVars.devgetusercheckins:AppVars.getusercheckins;
 
-                String request = "uid=" + preferencesModel.getUser() + "&pass=" + preferencesModel.getPass()
+                String request = "uid=" + URLEncoder.encode(preferencesModel.getUser(), "UTF-8") + "&pass=" + URLEncoder.encode(preferencesModel.getPass(), "UTF-8")
                         + "&iddsp=" + URLEncoder.encode(String.valueOf(idusuario), "UTF-8");
 
                 if(fromDate != null){

@@ -87,9 +87,9 @@ public class GetUsersByEmailTask extends AsyncTask<Object, UserData[], UserData[
             }
 
             String json =
-                    "uid="+preferencesModel.getUser()+"&pass="+preferencesModel.getPass()+"&email="
+                    "uid="+URLEncoder.encode(preferencesModel.getUser(), "UTF-8")+"&pass="+URLEncoder.encode(preferencesModel.getPass(), "UTF-8")+"&email="
                             + URLEncoder.encode(email, "UTF-8")
-                            + (last != null?"&lasti="+lastJson:"");
+                            + (last != null?"&lasti="+URLEncoder.encode(lastJson, "UTF-8"):"");
 
             json = Util.getRequestData(url, json);
 

@@ -54,7 +54,7 @@ public class GetUsersByIdTask extends AsyncTask<Object, UserData, UserData> {
             }
 
             String json =
-                    "uid="+preferencesModel.getUser()+"&pass="+preferencesModel.getPass()+"&iddsp="+URLEncoder.encode(String.valueOf(iddsp), "UTF-8");
+                    "uid="+URLEncoder.encode(preferencesModel.getUser(), "UTF-8")+"&pass="+URLEncoder.encode(preferencesModel.getPass(), "UTF-8")+"&iddsp="+URLEncoder.encode(String.valueOf(iddsp), "UTF-8");
 
             json = Util.getRequestData(url, json);
 

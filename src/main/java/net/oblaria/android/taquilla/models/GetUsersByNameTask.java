@@ -88,9 +88,9 @@ public class GetUsersByNameTask  extends AsyncTask<Object, UserData[], UserData[
             }
             
             String json = 
-            			"uid="+preferencesModel.getUser()+"&pass="+preferencesModel.getPass()+"&nombre="
+            			"uid="+URLEncoder.encode(preferencesModel.getUser(), "UTF-8")+"&pass="+URLEncoder.encode(preferencesModel.getPass(), "UTF-8")+"&nombre="
                             + URLEncoder.encode(name, "UTF-8")
-						+(last != null?"&lasti="+lastJson:"");
+						+(last != null?"&lasti="+URLEncoder.encode(lastJson, "UTF-8"):"");
 			
 			json = Util.getRequestData(url, json);
 

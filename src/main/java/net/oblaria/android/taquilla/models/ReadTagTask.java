@@ -88,7 +88,8 @@ public class ReadTagTask   extends AsyncTask<Object,Void,OblariaTagActions.ReadR
 							this.readedContent.messages=Arrays.copyOfRange(this.readedContent.messages, 0, sc.signData.length+1);
 						}
 					} catch (Exception e2) {
-
+						// Not an item's data array: read as an item with no data
+						this.readedContent.messages = null;
 					}
 				}
 			}

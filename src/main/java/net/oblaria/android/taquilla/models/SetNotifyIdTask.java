@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import java.net.URLEncoder;
+
 import net.oblaria.android.taquilla.dto.Respuesta;
 import net.oblaria.android.taquilla.util.AppVars;
 import net.oblaria.android.taquilla.util.Util;
@@ -55,8 +57,8 @@ public class SetNotifyIdTask extends AsyncTask<Object, Void, Integer> {
           String oQ
               ="id="+this.oPrefModel.getUuid()
               +"&notifid="+this.oPrefModel.getNotifyId()
-              +"&user="+this.oPrefModel.getUser()
-              +"&pass="+this.oPrefModel.getPass()
+              +"&user="+URLEncoder.encode(this.oPrefModel.getUser(), "UTF-8")
+              +"&pass="+URLEncoder.encode(this.oPrefModel.getPass(), "UTF-8")
               +"&tipo=net.oblaria.android.taquilla";
           
           Log.w(LogTAG, "a ver cuanto tarda "+ipurl);

@@ -70,22 +70,21 @@ public class UploadCheckinsTask extends AsyncTask<Object, Boolean, Boolean> {
 					postData += "&uuid=" + c.getUuid();
 					postData += "&time=" + c.getFecha();
 					postData += "&datos=" + dat;
-					// Needs at least one entry in acffs; an exception here skips the row without
-					// counting a failure.
+					// Needs at least one entry in acffs; an exception here counts as a failure.
 					postData += "&eid="+oPrefModel.getAppConfiguration().acffs[0].idCategoriaEvento;
 
 					
 						// subimos el checkin
 						String customresult = Util.getRequestData(checkinUrl, postData);
 						
-						// Any reply other than "0", null included, counts as uploaded and the row
-						// is deleted.
-						if (!"0".equals(customresult)) {
+						// Any reply other than "0" or null (a failed request) counts as uploaded
+						// and the row is deleted.
+						if (customresult != null && !"0".equals(customresult)) {
 							// borramos el checkin
 							Log.w(TAG, "Checkin subido " + c.getUuid()+" - "+customresult);
 							Checkin ccb = new Checkin();
 							ccb.setFecha(c.getFecha());
-							oDBAccess.delete(ccb);
+							if (!oDBAccess.delete(ccb)) throw new IllegalStateException("Checkin not deleted");
 						}
 						else
 						{
@@ -102,6 +101,7 @@ public class UploadCheckinsTask extends AsyncTask<Object, Boolean, Boolean> {
 					} catch (Exception e) {
 
 						Log.e(TAG, "Errorr", e);
+						errores.put(c.getFecha(), errores.get(c.getFecha()) == null ? 1 : errores.get(c.getFecha()) + 1);
 					}
 				}
 			}

@@ -11,6 +11,7 @@ import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -121,7 +122,7 @@ public class WriteTagTask extends AsyncTask<Object, Boolean, Boolean> {
             // sobreescribir (los de campos genéricos)
             if (currentUserDataArray!=null)
                 if (currentUserDataArray!=null&&currentUserDataArray.length<sc.signData.length+1)
-                    currentUserDataArray = new String[sc.signData.length+1];
+                    currentUserDataArray = Arrays.copyOf(currentUserDataArray, sc.signData.length+1);
             if (currentUserDataArray==null)
                 currentUserDataArray = new String[sc.signData.length+1];
 
@@ -468,7 +469,6 @@ public class WriteTagTask extends AsyncTask<Object, Boolean, Boolean> {
                     data = new DatosEvento();
                     data.setTipo(AppVars.DATO_EVENTO_NUEVO_ESTADO);
                     data.setValor(AppVars.ESTADO_EN_USO);
-                    datoseventos.add(data);
                     datoseventos.add(data);
                     data = new DatosEvento();
                     data.setTipo(AppVars.DATO_EVENTO_NUEVO_UUID);
