@@ -168,19 +168,23 @@ public class DBAccessModel extends SQLiteOpenHelper {
 		}
 
 		ArrayList<String> fields = new ArrayList<String>();
+		ArrayList<Field> columns = new ArrayList<Field>();
 		if (OBJECT_FIELDS != null) {
 			for (int i = 0; i < OBJECT_FIELDS.length; i++) {
 				Field field = OBJECT_FIELDS[i];
 				if (field.getName().startsWith("$") || "serialVersionUID".equals(field.getName())) continue;
 				try {
 					fields.add(field.getName());
+					columns.add(field);
 				} catch (Exception e) {}
 			}
 		}
 
-		// This is the projection for every query, in declared field order.
+		// This is the projection for every query, in declared field order. OBJECT_FIELDS keeps
+		// the same fields in the same order, so field i is read from cursor column i.
 		FIELDS_TO_REQUEST = new String[fields.size()];
 		FIELDS_TO_REQUEST = fields.toArray(FIELDS_TO_REQUEST);
+		OBJECT_FIELDS = columns.toArray(new Field[columns.size()]);
 	}
 
 	/**
@@ -310,6 +314,7 @@ public class DBAccessModel extends SQLiteOpenHelper {
 		try {
 			Cursor cursor = db.query(TABLENAME, null, null, null, null, null, null, null);
 			numeroRegistros = cursor.getCount();
+			cursor.close();
 		} catch (Exception e) {
 			Log.w(TAG, "Excepción en get count", e);
 		}
@@ -402,6 +407,7 @@ public class DBAccessModel extends SQLiteOpenHelper {
 					cont++;
 				}
 			}
+			cursor.close();
 		} catch (Exception e) {
 			Log.e("DBAccessModel", "Error", e);
 		}
@@ -428,7 +434,8 @@ public class DBAccessModel extends SQLiteOpenHelper {
 								if (setMethod != null) {
 									Object returnValue = null;
 
-									if (field.getType().getName().equals(String.class.getName())) {
+									if (cursor.isNull(i)) setMethod.invoke(object, (Object) null);
+									else if (field.getType().getName().equals(String.class.getName())) {
 										returnValue = cursor.getString(i);
 										setMethod.invoke(object, returnValue);
 									} else if (field.getType().getName().equals(Long.class.getName())) {
@@ -458,6 +465,7 @@ public class DBAccessModel extends SQLiteOpenHelper {
 					} catch (Exception e) {}
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (Exception e) {
 			Log.e("DBAccessModel", "Error", e);
 		}
@@ -495,7 +503,8 @@ public class DBAccessModel extends SQLiteOpenHelper {
 								if (setMethod != null) {
 									Object returnValue = null;
 
-									if (field.getType().getName().equals(String.class.getName())) {
+									if (cursor.isNull(i)) setMethod.invoke(object, (Object) null);
+									else if (field.getType().getName().equals(String.class.getName())) {
 										returnValue = cursor.getString(i);
 										setMethod.invoke(object, returnValue);
 									} else if (field.getType().getName().equals(Long.class.getName())) {
@@ -525,6 +534,7 @@ public class DBAccessModel extends SQLiteOpenHelper {
 					} catch (Exception e) {}
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (Exception e) {
 			Log.e("DBAccessModel", "Error", e);
 		}
@@ -553,7 +563,8 @@ public class DBAccessModel extends SQLiteOpenHelper {
 									if (setMethod != null) {
 										Object returnValue = null;
 
-										if (field.getType().getName().equals(String.class.getName())) {
+										if (cursor.isNull(i)) setMethod.invoke(object, (Object) null);
+										else if (field.getType().getName().equals(String.class.getName())) {
 											returnValue = cursor.getString(i);
 											setMethod.invoke(object, returnValue);
 										} else if (field.getType().getName().equals(Long.class.getName())) {
@@ -585,6 +596,7 @@ public class DBAccessModel extends SQLiteOpenHelper {
 				}
 				result = resultados.get(0);
 			}
+			cursor.close();
 		} catch (Exception e) {
 			Log.e("DBAccessModel", "Error", e);
 		}
@@ -613,7 +625,8 @@ public class DBAccessModel extends SQLiteOpenHelper {
 									if (setMethod != null) {
 										Object returnValue = null;
 
-										if (field.getType().getName().equals(String.class.getName())) {
+										if (cursor.isNull(i)) setMethod.invoke(object, (Object) null);
+										else if (field.getType().getName().equals(String.class.getName())) {
 											returnValue = cursor.getString(i);
 											setMethod.invoke(object, returnValue);
 										} else if (field.getType().getName().equals(Long.class.getName())) {
@@ -645,6 +658,7 @@ public class DBAccessModel extends SQLiteOpenHelper {
 				}
 				if (resultados.size() > 1) result = resultados.get(1);
 			}
+			cursor.close();
 		} catch (Exception e) {
 			Log.e("DBAccessModel", "Error", e);
 		}
@@ -682,9 +696,9 @@ public class DBAccessModel extends SQLiteOpenHelper {
 
 
 	/**
-	 * Every value is bound as its String.valueOf text, and conditions follow FIELDS_TO_REQUEST
-	 * order. For example, nombre "ana" and id 3, with id declared first, give "id = ? AND nombre =
-	 * ?" and values {"3", "ana"}.
+	 * Every value is bound as its String.valueOf text (a Boolean as 1 or 0), and conditions
+	 * follow FIELDS_TO_REQUEST order. For example, nombre "ana" and id 3, with id declared first,
+	 * give "id = ? AND nombre = ?" and values {"3", "ana"}.
 	 */
 	private void createWhereClause(Object newObject) {
 		if (newObject == null) return;
@@ -701,7 +715,8 @@ public class DBAccessModel extends SQLiteOpenHelper {
 					if (returnValue != null) {
 						if (whereClause.length() > 0) whereClause += " AND ";
 						whereClause += FIELDS_TO_REQUEST[i] + " = ?";
-						valores.add(String.valueOf(returnValue));
+						// Booleans are stored as 1 or 0, and are compared as such.
+						valores.add(returnValue instanceof Boolean ? ((Boolean) returnValue ? "1" : "0") : String.valueOf(returnValue));
 					}
 				}
 			} catch (Exception e) {}
