@@ -117,6 +117,27 @@ public class MainActivityTest extends BackendTest {
     }
 
     @Test
+    public void aSearchRowReusedForAnotherMemberShowsThatMember() throws Exception {
+        signIn();
+        postCheckin("socio-andres", "[{\"tipo\":\"newstate\",\"valor\":\"0\"}]");
+        try {
+            final MainActivity main = startMain();
+            search(main, "an");
+            await(() -> shown(main, ActiveUserItemsDialog.class) != null);
+            ListView list = shown(main, ActiveUserItemsDialog.class).getDialog().findViewById(R.id.resultlist);
+            View ana = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+            assertEquals("Ana Pérez", ((TextView) ana.findViewById(R.id.name)).getText().toString());
+            assertEquals(View.VISIBLE, ana.findViewById(R.id.botonActionsWrapper).getVisibility());
+
+            list.getAdapter().getView(1, null, list).findViewById(R.id.botonTarjetaDiaria).performClick();
+            UserData card = (UserData) shadowOf(main).getNextStartedActivityForResult().intent.getSerializableExtra("user");
+            assertEquals(AppVars.ITEM_TARJETA, card.getUserDataFields()[1].valor);
+        } finally {
+            postCheckin("socio-andres", "[{\"tipo\":\"newstate\",\"valor\":\"1\"}]");
+        }
+    }
+
+    @Test
     public void searchFindingNobodySaysSo() throws Exception {
         signIn();
         final MainActivity main = startMain();

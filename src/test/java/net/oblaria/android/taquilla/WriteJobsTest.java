@@ -2,11 +2,13 @@ package net.oblaria.android.taquilla;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
@@ -45,6 +47,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The jobs that write items, started from the main screen; items are written on the USB reader's
@@ -319,6 +322,25 @@ public class WriteJobsTest extends BackendTest {
         assertEquals("Carla Nueva", item[1]);
         assertEquals("NUEVA TARJETA TEMPORAL NO SOCIO", entry(lastCheckin(), "type"));
         assertEquals("carla@example.org", BACKEND.member(item[0]).get("email").getAsString());
+    }
+
+    @Test
+    public void theNewMemberFormKeepsEachRowToItsFieldAndReopensAPicker() throws Exception {
+        startMain();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("filluserdataform", true).commit();
+        main.findViewById(R.id.botonVender).performClick();
+        await(() -> shown(main, RequestNewUserDataDialog.class) != null);
+        ListView fields = shown(main, RequestNewUserDataDialog.class).getDialog().findViewById(R.id.fieldslist);
+        View reused = fields.getAdapter().getView(1, fields.getAdapter().getView(0, null, fields), fields);
+        assertEquals("Tipo de ítem", ((TextView) reused.findViewById(R.id.textfield)).getHint().toString());
+
+        View itemType = fields.getChildAt(1);
+        itemType.requestFocus();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(picker).clickOnItem(1);
+        itemType.performClick();
+        assertNotSame(picker, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -18,7 +18,6 @@ import com.squareup.picasso.Picasso;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -82,7 +81,7 @@ public class ActiveUserItemsDataAdapter extends ArrayAdapter<UserData> {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new holder is built only when there is no recycled view. A recycled row reuses the
-        // holder stored in its tag.
+        // holder stored in its tag, bound to this position's user.
         if (convertView == null) {
             holder = new UserItemHolder();
             holder.viewWrapper = inflater.inflate(R.layout.list_item_activos,
@@ -91,6 +90,7 @@ public class ActiveUserItemsDataAdapter extends ArrayAdapter<UserData> {
             holder.viewWrapper.setTag(holder);
         } else {
             holder = (UserItemHolder) convertView.getTag();
+            holder.userData = this.ldata[idx];
         }
         try {
             // Records this position's holder so the field grid callbacks can reach it by position
@@ -111,6 +111,10 @@ public class ActiveUserItemsDataAdapter extends ArrayAdapter<UserData> {
                 .findViewById(R.id.cantidad);
         ImageView icons = (ImageView) holder.viewWrapper
                 .findViewById(R.id.icon);
+        tickets.setText("");
+        tickets.setVisibility(View.VISIBLE);
+        cantidad.setText("");
+        cantidad.setVisibility(View.VISIBLE);
         name.setText(holder.userData.nombre);
         correo.setText(Html.fromHtml("<b>" + context.getString(R.string.email)
                 + "</b> : " + holder.userData.email));
@@ -124,7 +128,7 @@ public class ActiveUserItemsDataAdapter extends ArrayAdapter<UserData> {
         }
         if (holder.userData.getTickets() != null) {
             for (TicketUserData tkt : holder.userData.getTickets()) {
-                if (tickets.getText().toString().length() > 0) {
+                if (tickets.getText().toString().length() == 0) {
                     tickets.setText(Html.fromHtml("<b>"
                             + context.getString(R.string.ticket) + "</b> "
                             + tkt.getName()));
@@ -149,7 +153,7 @@ public class ActiveUserItemsDataAdapter extends ArrayAdapter<UserData> {
                         // 12.5 and is shown as "12.5" followed by the charge unit. The "#.##"
                         // pattern keeps at most two decimals and drops trailing zeros.
                         DecimalFormat df = new DecimalFormat("#.##");
-                        if (cantidad.getText().toString().length() > 0) {
+                        if (cantidad.getText().toString().length() == 0) {
                             cantidad.setText(Html.fromHtml("<b>"
                                     + context.getString(R.string.saldo)
                                     + "</b> "
@@ -285,7 +289,8 @@ public class ActiveUserItemsDataAdapter extends ArrayAdapter<UserData> {
                     }
                     // Fields are copied in the same order and by the same index as the source. A
                     // field whose configured type is item type is forced to ITEM_TARJETA. The
-                    // other listed types keep the source value.
+                    // other listed types keep the source value. Each field follows only its own
+                    // configuration entry.
                     if (ud.getUserDataFields() != null) {
                         UserDataField[] udfs = new UserDataField[ud.getUserDataFields().length];
                         int cnt = 0;
@@ -294,6 +299,7 @@ public class ActiveUserItemsDataAdapter extends ArrayAdapter<UserData> {
                             udfs[cnt].setIdFormField(udf.idFormField);
                             udfs[cnt].setValor(udf.valor);
                             for (CustomFormField cf : opm.getAppConfiguration().acffs) {
+                                if (cf.idFormField.longValue() != udf.idFormField.longValue()) continue;
                                 if (AppVars.CAMPO_TIPOITEM.equals(cf.tipo) && cf.idFormField.longValue() == udf.idFormField
                                         .longValue()) {
                                     udfs[cnt].valor = AppVars.ITEM_TARJETA;
@@ -318,6 +324,11 @@ public class ActiveUserItemsDataAdapter extends ArrayAdapter<UserData> {
             }
         });
         GridView fg = (GridView) holder.viewWrapper.findViewById(R.id.fields_grid);
+        // An active item: the row's buttons start from their layout state.
+        invalidarButton.setAlpha(1.0f);
+        invalidarButton.setText(getContext().getString(R.string.desactivar));
+        holder.viewWrapper.findViewById(R.id.botonActivarWrapper).setVisibility(View.GONE);
+        holder.viewWrapper.findViewById(R.id.botonActionsWrapper).setVisibility(View.VISIBLE);
 
         /* Mostrar atributos concretos en el panel */
         if (holder.userData.userDataFields != null) {
@@ -363,8 +374,7 @@ public class ActiveUserItemsDataAdapter extends ArrayAdapter<UserData> {
             // The grid receives idx as its position. Its callback uses that position to find the
             // row holder, stores the status TextView there for the invalidate and revalidate
             // callbacks, and writes the selected value back into every field whose id matches.
-            UserFieldsAdapter fieldadapdt = new UserFieldsAdapter(idx, Arrays.asList(
-                    userItemHolders.get(idx).userData.userDataFields), new UserFieldsAdapter.ItemStateButtonListener() {
+            UserFieldsAdapter fieldadapdt = new UserFieldsAdapter(idx, filtereds, new UserFieldsAdapter.ItemStateButtonListener() {
                 @Override
                 public void onViewCreated(final TextView itemstatus, final int pos, final long radioseleccionado, 
 						final String elvalor) {

@@ -97,8 +97,9 @@ public class NewUserDataAdapter extends BaseAdapter {
     public View getView(final int position, View view, ViewGroup viewGroup) {
         View vi = view;
         final NewUserViewHolder listViewHolder;
-        // Only a freshly inflated row is bound. A view passed in for reuse is returned as it is.
-        if (view == null) {
+        // Only a freshly inflated row is bound. A view passed in for reuse is returned as it is
+        // when it already edits this position; for another position a new row is made.
+        if (view == null || ((NewUserViewHolder) view.getTag()).position != position) {
             vi = layoutinflater.inflate(R.layout.list_item_edittext, viewGroup, false);
             listViewHolder = new NewUserViewHolder();
 
@@ -322,6 +323,13 @@ public class NewUserDataAdapter extends BaseAdapter {
                     break;
                 }
             }
+            // A list field that already has the focus opens its picker again when tapped.
+            listViewHolder.text.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (v.hasFocus() && v.getOnFocusChangeListener() != null) v.getOnFocusChangeListener().onFocusChange(v, true);
+                }
+            });
             vi.setTag(listViewHolder);
         }
         vi.requestLayout();

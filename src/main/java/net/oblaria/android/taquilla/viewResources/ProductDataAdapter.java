@@ -117,12 +117,15 @@ public class ProductDataAdapter extends RecyclerView.Adapter<ProductDataAdapter.
 		if (this.ldata[pos].tag == null) {
 			vh.tag.setVisibility(View.GONE);
 		} else {
+			vh.tag.setVisibility(View.VISIBLE);
 			vh.tag.setText(context.getString(R.string.tarifa) + " "
 					+ this.ldata[pos].tag);
 			// Tariffs whose tag contains "socio", ignoring case and surrounding spaces, get the
-			// socio background.
+			// socio background; the others none.
 			if (this.ldata[pos].tag.toLowerCase().trim().contains("socio")) {
 				vh.tag.setBackgroundResource(R.drawable.tarifa_background_socio);
+			} else {
+				vh.tag.setBackgroundResource(0);
 			}
 		}// end_if_else
 
@@ -150,6 +153,10 @@ public class ProductDataAdapter extends RecyclerView.Adapter<ProductDataAdapter.
 						.into(vh.image);
 			} catch (Exception ex) {
 			}
+		} else {
+			// No image: nothing of the product bound before stays or arrives late.
+			Picasso.with(context).cancelRequest(vh.image);
+			vh.image.setImageDrawable(null);
 		}// end_if
 
 		/**
@@ -163,6 +170,9 @@ public class ProductDataAdapter extends RecyclerView.Adapter<ProductDataAdapter.
 		if (selected[pos]) {
 			vh.statusicon.setVisibility(View.VISIBLE);
 			vh.statusnum.setVisibility(View.VISIBLE);
+		} else {
+			vh.statusicon.setVisibility(View.GONE);
+			vh.statusnum.setVisibility(View.GONE);
 		}
 
 		vh.cardView.setTag(vh);

@@ -107,9 +107,13 @@ public class QRInfoAdapter extends ArrayAdapter<QRInfoItem> {
 					
 					Zona zone = new Gson().fromJson(item.descripcion, Zona.class);
 					
-					// Unlike the select branch, this has no fallback for a bad index or a
-					// non-numeric value.
-					placeinfo.setText(zone.valores[Integer.parseInt(data[position].value)].nombre);
+					// As in the select branch, a value that is not numeric or is out of range is
+					// shown as is.
+					try{
+						placeinfo.setText(zone.valores[Integer.parseInt(data[position].value)].nombre);
+					}catch(Exception ex){
+						placeinfo.setText(data[position].value);
+					}
 					
 				}//end_if
 			}//end_for

@@ -107,14 +107,14 @@ public class UserCheckinsAdapter extends ArrayAdapter<Long> {
             Log.w("waa", "---------------------------- bagfound -");
             boolean amountofund = false;
             boolean isDuplicate = false;
+            // A state entry anywhere in the check-in sets these for its action entry
+            boolean isStatusActivation = false;
+            boolean isStatusDeActivation = false;
 
             if (datp != null) {
                 for (CheckinData dp : datp) {
-                    Log.w("waa", "--------------- type " + dp.getType() + " value " + dp.getValue() + " id " + dp.getIdDatoEvento());
+                    if (dp != null) Log.w("waa", "--------------- type " + dp.getType() + " value " + dp.getValue() + " id " + dp.getIdDatoEvento());
                     if (dp != null && dp.getType() != null) {
-                        // Activation flags only apply to the current data entry
-                        boolean isStatusActivation = false;
-                        boolean isStatusDeActivation = false;
                         if ("newstate".equals(dp.getType())) {
                             if ("1".equals(dp.getValue())) {
                                 isStatusActivation = true;
