@@ -15,7 +15,8 @@ public class CargarPreferencias extends AppCompatActivity {
         getSupportActionBar().setTitle("Ajustes");
         getSupportActionBar().setLogo(R.drawable.ic_launcher);
         getSupportActionBar().setIcon(R.drawable.ic_launcher);
-        getFragmentManager().beginTransaction().replace(android.R.id.content, new Opciones()).commit();
+        // A rebuilt screen keeps the settings fragment it restores, with any editor open on it.
+        if (bundle == null) getFragmentManager().beginTransaction().replace(android.R.id.content, new Opciones()).commit();
     }
 
     @Override

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
+
 import net.oblaria.android.taquilla.dto.SecurityConf;
 import net.oblaria.android.taquilla.dto.UserData;
 import net.oblaria.android.taquilla.dto.db.Checkin;
@@ -34,6 +36,8 @@ import net.oblaria.android.taquilla.viewResources.RequestUserAuthDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends BackendTest {
@@ -190,6 +194,38 @@ public class MainActivityTest extends BackendTest {
     }
 
     @Test
+    public void aDayArrowTappedWhileTheNextItemsHistoryLoadsWaitsForIt() throws Exception {
+        signIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = controller.get();
+        controller.newIntent(nfcRead(ANA_TAG, ANA_ITEM, true));
+        await(() -> shown(main, ItemInformationDialog.class) != null
+                && shown(main, ItemInformationDialog.class).getDialog().findViewById(R.id.pbar).getVisibility() == View.GONE);
+        Dialog info = shown(main, ItemInformationDialog.class).getDialog();
+        CharSequence day = ((TextView) info.findViewById(R.id.dateselect)).getText();
+
+        // The app's tasks run one by one, until the second read waits for its history.
+        Field date = ItemInformationDialog.class.getDeclaredField("currentSelectedDate");
+        date.setAccessible(true);
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        try {
+            controller.newIntent(nfcRead(ANA_TAG, ANA_ITEM, true));
+            for (int i = 0; i < 50 && date.get(shown(main, ItemInformationDialog.class)) != null; i++) {
+                tasks.runNext();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            info.findViewById(R.id.goback_one_day).performClick();
+            while (tasks.runAll() > 0) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        assertEquals(day, ((TextView) info.findViewById(R.id.dateselect)).getText());
+    }
+
+    @Test
     public void aBlankItemReadAfterAMemberSellsANewItem() throws Exception {
         signIn();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -246,6 +282,28 @@ public class MainActivityTest extends BackendTest {
         assertTrue(closure.get("cdata").toString().contains("\"type\":\"total\",\"value\":\"30.5\""));
         assertEquals(0, prefs().getCashTotal());
         await(() -> DBAccessModel.getInstance(Checkin.class).findAll().isEmpty());
+    }
+
+    @Test
+    public void theSearchAndLogoutDialogsKeepWorkingWhenTheScreenIsRebuilt() throws Exception {
+        signIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        search(controller.get(), "an");
+        await(() -> shown(controller.get(), ActiveUserItemsDialog.class) != null);
+        MainActivity main = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog results = shown(main, ActiveUserItemsDialog.class).getDialog();
+        assertTrue(((TextView) results.findViewById(R.id.mensaje)).getText().toString().endsWith("'an%'"));
+        assertEquals(2, ((ListView) results.findViewById(R.id.resultlist)).getAdapter().getCount());
+        results.findViewById(R.id.botonCerrar).performClick();
+
+        shadowOf(main).clickMenuItem(R.id.menu_logout);
+        shadowOf(Looper.getMainLooper()).idle();
+        main = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shown(main, ConfirmLogoutDialog.class).getDialog().findViewById(R.id.botonAceptar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", prefs().getUser());
     }
 
     @Test

@@ -29,6 +29,7 @@ import net.oblaria.android.taquilla.models.db.DBAccessModel;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,10 +57,8 @@ public class SettingsAndServicesTest extends BackendTest {
         assertEquals("Entrada general", prefs().getProducts()[0].name);
     }
 
-    @Test
-    public void tappingTheCurrencyRowOpensOneEditorThatStoresTheCurrency() {
-        Opciones settings = openSettings();
-        EditTextPreference row = (EditTextPreference) settings.findPreference("currency");
+    /** Taps the row as the list shows it, and gives the editor that it opens. */
+    private static DialogFragment edit(Opciones settings, Preference row) {
         ListView list = settings.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == row) {
@@ -67,10 +66,21 @@ public class SettingsAndServicesTest extends BackendTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return editor(settings);
+    }
+
+    private static DialogFragment editor(Opciones settings) {
         settings.getFragmentManager().executePendingTransactions();
-        assertNull(row.getDialog());
-        DialogFragment editor = (DialogFragment) settings.getFragmentManager().getFragments().stream()
+        return (DialogFragment) settings.getFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DialogFragment).findFirst().get();
+    }
+
+    @Test
+    public void tappingTheCurrencyRowOpensOneEditorThatStoresTheCurrency() {
+        Opciones settings = openSettings();
+        EditTextPreference row = (EditTextPreference) settings.findPreference("currency");
+        DialogFragment editor = edit(settings, row);
+        assertNull(row.getDialog());
         ((EditText) editor.getDialog().findViewById(R.id.uuid)).setText("USD");
         editor.getDialog().findViewById(R.id.botonCerrar).performClick();
 
@@ -104,6 +114,23 @@ public class SettingsAndServicesTest extends BackendTest {
         checkin.setUuid(DEVICE);
         checkin.setAdev(new DatosEvento[]{wallet});
         return checkin;
+    }
+
+    @Test
+    public void anEditorRestoredWithTheSettingsScreenSavesIntoTheNewScreen() {
+        ActivityController<CargarPreferencias> controller = Robolectric.buildActivity(CargarPreferencias.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        edit((Opciones) controller.get().getFragmentManager().findFragmentById(android.R.id.content),
+                ((Opciones) controller.get().getFragmentManager().findFragmentById(android.R.id.content)).findPreference("uuid"));
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Opciones settings = (Opciones) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
+        DialogFragment editor = editor(settings);
+        ((EditText) editor.getDialog().findViewById(R.id.uuid)).setText("tq-02");
+        editor.getDialog().findViewById(R.id.botonCerrar).performClick();
+
+        assertEquals("tq-02", prefs().getUuid());
+        assertEquals("tq-02", settings.findPreference("uuid").getSummary());
     }
 
     @Test

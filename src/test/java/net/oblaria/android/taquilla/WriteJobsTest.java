@@ -215,6 +215,41 @@ public class WriteJobsTest extends BackendTest {
     }
 
     @Test
+    public void aRefundWithATypingSlipStaysOpenToBeCorrected() throws Exception {
+        startMain();
+        putOnCard(new String[]{"socio-ana", "Ana Pérez", "ana@example.org", "15", "1", "0", "[\"0\",\"1\"]", "1"});
+        presentCard();
+        click(ItemInformationDialog.class, R.id.botonDevolver);
+        Dialog refund = shown(main, ConfirmRefundAmountDialog.class).getDialog();
+        ((EditText) refund.findViewById(R.id.refund_amount)).setText("15x");
+        refund.findViewById(R.id.buttonRefund).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(refund.isShowing());
+        assertNotNull(((EditText) refund.findViewById(R.id.refund_amount)).getError());
+    }
+
+    @Test
+    public void theSaleDialogsAreShownAgainWhenTheScreenIsRebuilt() throws Exception {
+        startMain();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("filluserdataform", true).commit();
+        main.findViewById(R.id.botonVender).performClick();
+        await(() -> shown(main, RequestNewUserDataDialog.class) != null);
+        main = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shown(main, RequestNewUserDataDialog.class));
+        shown(main, RequestNewUserDataDialog.class).getDialog().findViewById(R.id.botonCerrar).performClick();
+
+        android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("filluserdataform", false).commit();
+        main.findViewById(R.id.botonVender).performClick();
+        chooseProducts(RECARGA_20, 0);
+        click(ConfirmItemPriceAmountDialog.class, R.id.buttonConfirm);
+        await(() -> shown(main, WriteItemDialog.class) != null);
+        main = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shown(main, WriteItemDialog.class));
+    }
+
+    @Test
     public void aScannedQrIsListedAndValidated() throws Exception {
         startMain();
         setWallet("socio-berta", 950);

@@ -49,20 +49,25 @@ public class ActiveUserItemsDialog extends DialogFragment {
 	}
 
 	/**
-	 * Listener, items and term are held only in fields of the new instance. The term appears in
-	 * quotes in the dialog title.
+	 * Items and term are kept in the arguments, so a recreated dialog still has them, and its
+	 * listener is then the host activity. The term appears in quotes in the dialog title.
 	 */
 	public static ActiveUserItemsDialog newInstance(
 			NoticeDialogListener listener, UserData[] ud, String stTerm) {
 		ActiveUserItemsDialog frg = new ActiveUserItemsDialog();
 		frg.mListener = listener;
-		frg.data = ud;
-		frg.sTerm=stTerm;
+		Bundle args = new Bundle();
+		args.putSerializable("data", ud);
+		args.putString("term", stTerm);
+		frg.setArguments(args);
 		return frg;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle svdInstance) {
+		if (mListener == null) mListener = (NoticeDialogListener) getActivity();
+		data = (UserData[]) getArguments().getSerializable("data");
+		sTerm = getArguments().getString("term");
 
 		// Use the Builder class for convenient dialog construction
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

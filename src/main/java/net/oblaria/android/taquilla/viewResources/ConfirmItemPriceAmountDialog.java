@@ -69,6 +69,10 @@ public class ConfirmItemPriceAmountDialog extends DialogFragment {
 
             instance.lasts = decimalFormat.format(BigDecimal.valueOf(amount).divide(BigDecimal.valueOf(100.0)));
         }
+        // Kept in the arguments too, so a recreated dialog shows and charges the same amount.
+        Bundle args = new Bundle();
+        args.putString("lasts", instance.lasts);
+        instance.setArguments(args);
 
         return instance;
     }
@@ -80,6 +84,7 @@ public class ConfirmItemPriceAmountDialog extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (lasts == null && getArguments() != null) lasts = getArguments().getString("lasts");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Read here only to get the currency shown next to the amount on the confirm button.
         preferencesModel = new PreferencesModel(getContext());
@@ -112,8 +117,8 @@ public class ConfirmItemPriceAmountDialog extends DialogFragment {
                     ConfirmItemPriceAmountDialog.this.getDialog().dismiss();
                     if (mListener != null) {
                         // Turns the text back into cents, so "12.5" gives 1250. intValue drops any
-                        // fraction left after the multiplication.
-                        mListener.onConfirmPriceClick(BigDecimal.valueOf(Double.parseDouble(lasts)).multiply(BigDecimal.valueOf(100.0)).intValue());
+                        // fraction left after the multiplication. No amount charges 0.
+                        mListener.onConfirmPriceClick(lasts == null ? 0 : BigDecimal.valueOf(Double.parseDouble(lasts)).multiply(BigDecimal.valueOf(100.0)).intValue());
                     }
 
                 }

@@ -39,8 +39,8 @@ public class ConfirmLogoutDialog extends DialogFragment {
      */
     public static ConfirmLogoutDialog newInstance(NoticeDialogListener listener) {
         ConfirmLogoutDialog dialog = new ConfirmLogoutDialog();
-        // Held in an instance field and called without a null check, so newInstance must be given
-        // a non-null listener.
+        // Held in an instance field and called without a null check; a recreated dialog takes
+        // the host activity as its listener.
         dialog.olistener = listener;
 
         return dialog;
@@ -53,6 +53,7 @@ public class ConfirmLogoutDialog extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (olistener == null) olistener = (NoticeDialogListener) getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Get the layout inflater

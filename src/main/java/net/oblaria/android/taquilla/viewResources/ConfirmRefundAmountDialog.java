@@ -137,8 +137,7 @@ public class ConfirmRefundAmountDialog extends DialogFragment {
                 // Both fields must hold text and a listener must exist. Otherwise the else branch
                 // marks the fields that cannot be parsed.
                 if (mListener != null && refundAmount.getText()!=null && refundAmount.getText().toString().length()>0 && refundMoney.getText()!=null && refundMoney.getText().toString().length()>0 ) {
-                    ConfirmRefundAmountDialog.this.getDialog().dismiss();
-
+                    // The dialog closes once both fields are read, and stays open to show an error.
                     try {
                         // A comma is accepted as the decimal separator. The value becomes cents,
                         // and any further decimals are cut off: "12,345" gives 1234.
@@ -161,6 +160,7 @@ public class ConfirmRefundAmountDialog extends DialogFragment {
 
                         // paymentMethod is the spinner position. It stays 0 until the user picks
                         // another entry.
+                        ConfirmRefundAmountDialog.this.getDialog().dismiss();
                         mListener.onDoRefundClick(amount, moneyOut, paymentMethod);
                     } catch (Exception e) {
                         // Si no es numerico pintamos error en el campo

@@ -37,9 +37,9 @@ public class DailyMoneyStatusDialog extends DialogFragment {
     private Button cerrarCaja=null;
 
     /**
-     * Static, so each newInstance call replaces the listener for every instance of this dialog.
+     * Held by this instance; a recreated dialog takes the host activity as its listener.
      */
-    static NoticeDialogListener mListener;
+    NoticeDialogListener mListener;
 
     /**
      * Constructor.
@@ -47,9 +47,10 @@ public class DailyMoneyStatusDialog extends DialogFragment {
      * @return Intancia del fragment
      */
     public static DailyMoneyStatusDialog newInstance(NoticeDialogListener listener) {
-        mListener = listener;
+        DailyMoneyStatusDialog dialog = new DailyMoneyStatusDialog();
+        dialog.mListener = listener;
 
-        return new DailyMoneyStatusDialog();
+        return dialog;
     }
 
     /**
@@ -59,6 +60,7 @@ public class DailyMoneyStatusDialog extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mListener == null) mListener = (NoticeDialogListener) getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Get the layout inflater

@@ -2,6 +2,7 @@ package net.oblaria.android.taquilla.viewResources;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,9 +20,10 @@ import net.oblaria.android.taquilla.R;
 
 public class EditSettingsDialog extends DialogFragment {
     /**
-     * Static, so each newInstance call replaces the listener for every instance of this dialog.
+     * Held by this instance; a restored dialog takes its target fragment, the settings screen
+     * that opened it, as its listener.
      */
-    static NoticeDialogListener mListener;
+    NoticeDialogListener mListener;
 
     /**
      * Callback al guardar el valor introducido.
@@ -40,9 +42,9 @@ public class EditSettingsDialog extends DialogFragment {
      * @return Instancia del fragment
      */
     public static EditSettingsDialog newInstance(NoticeDialogListener listener, String title, String msg, int codigo, int finCodigoSesion) {
-        mListener = listener;
-
         EditSettingsDialog instance = new EditSettingsDialog();
+        instance.mListener = listener;
+        if (listener instanceof Fragment) instance.setTargetFragment((Fragment) listener, 0);
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("msg", msg);
@@ -61,6 +63,7 @@ public class EditSettingsDialog extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mListener == null) mListener = (NoticeDialogListener) getTargetFragment();
         // Title, message and codigo come from the arguments, which are restored when the fragment
         // is recreated.
         String title = getArguments().getString("title");

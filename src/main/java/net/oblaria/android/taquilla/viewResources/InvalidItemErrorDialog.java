@@ -42,11 +42,18 @@ public class InvalidItemErrorDialog extends DialogFragment {
         InvalidItemErrorDialog dialog = new InvalidItemErrorDialog();
         dialog.mListener = listener;
         dialog.message = message;
+        Bundle args = new Bundle();
+        args.putString("message", message);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A recreated dialog gets its message back from the arguments and the host activity as
+        // its listener.
+        if (mListener == null && getActivity() instanceof NoticeDialogListener) mListener = (NoticeDialogListener) getActivity();
+        if (getArguments() != null) message = getArguments().getString("message");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Use the Builder class for convenient dialog construction
         LayoutInflater inflater = getActivity().getLayoutInflater();

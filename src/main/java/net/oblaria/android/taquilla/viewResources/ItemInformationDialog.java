@@ -76,9 +76,9 @@ public class ItemInformationDialog extends DialogFragment {
     protected String tagid;
 
     /**
-     * Static, so all instances share the one listener, and each call to newInstance replaces it.
+     * Held by this instance; a recreated dialog takes the host activity as its listener.
      */
-    private static NoticeDialogListener mListener;
+    private NoticeDialogListener mListener;
     private boolean bagfound;
     private String initText="";
     private EditText keyboardEmulationInputDialog = null;
@@ -115,18 +115,16 @@ public class ItemInformationDialog extends DialogFragment {
     private UserData cudata;
     private Integer remain=0;
 
-    /**
-     * Sets the shared listener before creating the instance.
-     */
     public static ItemInformationDialog newInstance(NoticeDialogListener listener, String initText) {
-        mListener = listener;
         ItemInformationDialog idd = new ItemInformationDialog();
+        idd.mListener = listener;
         idd.initText=initText;
         return idd;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mListener == null) mListener = (NoticeDialogListener) getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         
@@ -258,7 +256,7 @@ public class ItemInformationDialog extends DialogFragment {
                         }
 
                     } catch (Exception e) {
-                        break;
+                        continue;
                     }
                 }
                 UserData ud = new UserData();
@@ -271,6 +269,7 @@ public class ItemInformationDialog extends DialogFragment {
 
                 ArrayList<UserDataField> usdfarr = new ArrayList<>();
                 ArrayList<ContadorUsuario> counters = new ArrayList<>();
+                boolean ticketsAdded = false;
                 // Every configured form field becomes one output entry. Wallet fields become
                 // counters holding credit, while the others become data fields with the values
                 // gathered above.
@@ -308,10 +307,10 @@ public class ItemInformationDialog extends DialogFragment {
                         usdfarr.add(usdf);
                     } else {
                         // Any form field whose type is not handled above is filled from the tag
-                        // data. Ticket entries add a ticket to ud, and other entries are copied
-                        // when their id equals the form field id.
+                        // data. Ticket entries add a ticket to ud, once, and other entries are
+                        // copied when their id equals the form field id.
                         for (SignData acff2 : mPrefModel.getAppConfiguration().signData) {
-                            if (AppVars.CAMPO_TICKET.equals(acff2.type)) {
+                            if (AppVars.CAMPO_TICKET.equals(acff2.type) && !ticketsAdded) {
                                 TicketUserData tud = new TicketUserData();
                                 for (TicketCategoriaEvento ti : mPrefModel.getAppConfiguration().tickets) {
                                     // A ticket matches when the entry name equals either its
@@ -323,9 +322,12 @@ public class ItemInformationDialog extends DialogFragment {
                                         tud.setPrice(acff2.price);
                                     }
                                 }
-                                // Not covered by the try above, so a non-numeric ticket amount
-                                // throws out of doRefund.
-                                tud.setAmount(Integer.parseInt(data[acff2.order]));
+                                // A blank or non-numeric ticket amount leaves that ticket out.
+                                try {
+                                    tud.setAmount(Integer.parseInt(data[acff2.order]));
+                                } catch (Exception e) {
+                                    continue;
+                                }
                                 if (ud.getTickets() == null) {
                                     ud.setTickets(new TicketUserData[]{tud});
                                 } else {
@@ -338,6 +340,7 @@ public class ItemInformationDialog extends DialogFragment {
                                 usdfarr.add(usdf);
                             }
                         }
+                        ticketsAdded = true;
                     }
                 }
 
@@ -513,15 +516,19 @@ public class ItemInformationDialog extends DialogFragment {
         goback_one_day.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The day is set by the history lookup in addReadedTagInfo; until then the
+                // arrows do nothing.
+                if (currentSelectedDate == null) return;
                 pbar.setVisibility(View.VISIBLE);
                 infoList.setVisibility(View.GONE);
                 nocontent.setVisibility(View.GONE);
 
 
-                // Moves back by exactly 86,400,000 ms, which still fits in an int. This needs
-                // currentSelectedDate to have been set by the history lookup in addReadedTagInfo;
-                // while it is null, unboxing throws.
-                currentSelectedDate-=1000*60*60*24;
+                // Moves back one calendar day, whatever its length.
+                Calendar day = Calendar.getInstance();
+                day.setTimeInMillis(currentSelectedDate);
+                day.add(Calendar.DAY_OF_MONTH, -1);
+                currentSelectedDate = day.getTimeInMillis();
                 dateselect.setText(Util.getFechaNumeros(currentSelectedDate,Locale.getDefault()));
 
                 GetUserCheckinsTask getUserCheckinsTask = new GetUserCheckinsTask() {
@@ -626,14 +633,18 @@ public class ItemInformationDialog extends DialogFragment {
         goforward_one_day.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Like the back button, nothing to do before the day is set.
+                if (currentSelectedDate == null) return;
                 pbar.setVisibility(View.VISIBLE);
                 infoList.setVisibility(View.GONE);
                 nocontent.setVisibility(View.GONE);
 
 
-                // Moves forward by 86,400,000 ms and has the same precondition as the back button:
-                // currentSelectedDate must already be set.
-                currentSelectedDate+=1000*60*60*24;
+                // Moves forward one calendar day, whatever its length.
+                Calendar day = Calendar.getInstance();
+                day.setTimeInMillis(currentSelectedDate);
+                day.add(Calendar.DAY_OF_MONTH, 1);
+                currentSelectedDate = day.getTimeInMillis();
                 dateselect.setText(Util.getFechaNumeros(currentSelectedDate,Locale.getDefault()));
 
                 GetUserCheckinsTask getUserCheckinsTask = new GetUserCheckinsTask() {

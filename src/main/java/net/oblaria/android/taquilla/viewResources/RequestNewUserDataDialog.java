@@ -40,8 +40,12 @@ public class RequestNewUserDataDialog extends DialogFragment {
     public static RequestNewUserDataDialog newInstance(NoticeDialogListener nl, UserData lasts) {
         mListener = nl;
         RequestNewUserDataDialog databaseDialog = new RequestNewUserDataDialog();
-        // lasts must not be null. onCreateDialog reads lasts.userDataFields without a null check.
+        // lasts must not be null. onCreateDialog reads lasts.userDataFields without a null check;
+        // the arguments give it back to a recreated dialog.
         databaseDialog.lasts = lasts;
+        Bundle args = new Bundle();
+        args.putSerializable("lasts", lasts);
+        databaseDialog.setArguments(args);
         return databaseDialog;
     }// end_method
 
@@ -54,6 +58,7 @@ public class RequestNewUserDataDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (lasts == null) lasts = (UserData) getArguments().getSerializable("lasts");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();

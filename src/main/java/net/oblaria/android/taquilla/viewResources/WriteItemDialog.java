@@ -32,10 +32,9 @@ import net.oblaria.android.taquilla.models.PreferencesModel;
  */
 public class WriteItemDialog extends DialogFragment {
     /**
-     * Static, so it is shared by every instance, and the latest newInstance call replaces it for
-     * all of them.
+     * Held by this instance; a recreated dialog takes the host activity as its listener.
      */
-    private static NoticeDialogListener mListener;
+    private NoticeDialogListener mListener;
     private ProductData[] productsToWrite = null;
     private UserData userData = null;
     private Integer extra = 0;
@@ -62,8 +61,8 @@ public class WriteItemDialog extends DialogFragment {
      * This overload leaves isQRValidation false.
      */
     public static WriteItemDialog newInstance(NoticeDialogListener listener, ProductData[] p, int totalNumOfCards, int currentCardNum, Integer extra, Integer tAmount, Integer tExtra, UserData usrd, Boolean isRefund) {
-        mListener = listener;
         WriteItemDialog d = new WriteItemDialog();
+        d.mListener = listener;
         d.extra = extra;
         d.productsToWrite = p;
         d.totalNumOfCards = totalNumOfCards;
@@ -76,8 +75,8 @@ public class WriteItemDialog extends DialogFragment {
     }
 
     public static WriteItemDialog newInstance(NoticeDialogListener listener, ProductData[] p, int totalNumOfCards, int currentCardNum, Integer extra, Integer tAmount, Integer tExtra, UserData usrd, Boolean isRefund, Boolean isQRValidation) {
-        mListener = listener;
         WriteItemDialog d = new WriteItemDialog();
+        d.mListener = listener;
         d.extra = extra;
         d.productsToWrite = p;
         d.totalNumOfCards = totalNumOfCards;
@@ -90,7 +89,36 @@ public class WriteItemDialog extends DialogFragment {
         return d;
     }
 
+    /**
+     * Keeps what the dialog shows, so that a recreated dialog shows it again.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("products", productsToWrite);
+        outState.putSerializable("user", userData);
+        outState.putSerializable("extra", extra);
+        outState.putSerializable("tAmount", tAmount);
+        outState.putSerializable("tExtra", tExtra);
+        outState.putSerializable("isRefund", isRefund);
+        outState.putSerializable("isQRValidation", isQRValidation);
+        outState.putInt("totalNumOfCards", totalNumOfCards);
+        outState.putInt("currentCardNum", currentCardNum);
+    }
+
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mListener == null) mListener = (NoticeDialogListener) getActivity();
+        if (savedInstanceState != null && savedInstanceState.containsKey("user")) {
+            productsToWrite = (ProductData[]) savedInstanceState.getSerializable("products");
+            userData = (UserData) savedInstanceState.getSerializable("user");
+            extra = (Integer) savedInstanceState.getSerializable("extra");
+            tAmount = (Integer) savedInstanceState.getSerializable("tAmount");
+            tExtra = (Integer) savedInstanceState.getSerializable("tExtra");
+            isRefund = (Boolean) savedInstanceState.getSerializable("isRefund");
+            isQRValidation = (Boolean) savedInstanceState.getSerializable("isQRValidation");
+            totalNumOfCards = savedInstanceState.getInt("totalNumOfCards");
+            currentCardNum = savedInstanceState.getInt("currentCardNum");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
         LayoutInflater inflater = getActivity().getLayoutInflater();

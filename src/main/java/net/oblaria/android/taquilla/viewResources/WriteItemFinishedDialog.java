@@ -20,12 +20,13 @@ import net.oblaria.android.taquilla.dto.ProductData;
  */
 public class WriteItemFinishedDialog extends DialogFragment {
 	/**
-	 * Static, so it is shared by all instances, and the last newInstance call wins.
+	 * Held by this instance; a recreated dialog takes the host activity as its listener.
 	 */
-	private static NoticeDialogListener mListener;
+	private NoticeDialogListener mListener;
 		
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (mListener == null && getActivity() instanceof NoticeDialogListener) mListener = (NoticeDialogListener) getActivity();
 		Boolean result = getArguments().getBoolean("data");
 		ProductData[] list = (ProductData[])getArguments().getSerializable("products");
 		
@@ -68,7 +69,7 @@ public class WriteItemFinishedDialog extends DialogFragment {
 	
 	public static WriteItemFinishedDialog newInstance(NoticeDialogListener listener, Boolean b, ProductData[] p) {
 		WriteItemFinishedDialog d = new WriteItemFinishedDialog();
-	    mListener = listener;
+	    d.mListener = listener;
 
 	    // The result and products go into the arguments Bundle, so they survive fragment
 	    // recreation. The listener does not.
