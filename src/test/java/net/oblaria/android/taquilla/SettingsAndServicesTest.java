@@ -120,8 +120,8 @@ public class SettingsAndServicesTest extends BackendTest {
     public void anEditorRestoredWithTheSettingsScreenSavesIntoTheNewScreen() {
         ActivityController<CargarPreferencias> controller = Robolectric.buildActivity(CargarPreferencias.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        edit((Opciones) controller.get().getFragmentManager().findFragmentById(android.R.id.content),
-                ((Opciones) controller.get().getFragmentManager().findFragmentById(android.R.id.content)).findPreference("uuid"));
+        Opciones before = (Opciones) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
+        edit(before, before.findPreference("uuid"));
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         Opciones settings = (Opciones) controller.get().getFragmentManager().findFragmentById(android.R.id.content);

@@ -86,12 +86,11 @@ public class ActiveUserItemsDataAdapter extends ArrayAdapter<UserData> {
             holder = new UserItemHolder();
             holder.viewWrapper = inflater.inflate(R.layout.list_item_activos,
                     parent, false);
-            holder.userData = this.ldata[idx];
             holder.viewWrapper.setTag(holder);
         } else {
             holder = (UserItemHolder) convertView.getTag();
-            holder.userData = this.ldata[idx];
         }
+        holder.userData = this.ldata[idx];
         try {
             // Records this position's holder so the field grid callbacks can reach it by position
             // later.

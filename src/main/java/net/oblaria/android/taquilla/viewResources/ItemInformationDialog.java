@@ -524,11 +524,7 @@ public class ItemInformationDialog extends DialogFragment {
                 nocontent.setVisibility(View.GONE);
 
 
-                // Moves back one calendar day, whatever its length.
-                Calendar day = Calendar.getInstance();
-                day.setTimeInMillis(currentSelectedDate);
-                day.add(Calendar.DAY_OF_MONTH, -1);
-                currentSelectedDate = day.getTimeInMillis();
+                moveSelectedDate(-1);
                 dateselect.setText(Util.getFechaNumeros(currentSelectedDate,Locale.getDefault()));
 
                 GetUserCheckinsTask getUserCheckinsTask = new GetUserCheckinsTask() {
@@ -640,11 +636,7 @@ public class ItemInformationDialog extends DialogFragment {
                 nocontent.setVisibility(View.GONE);
 
 
-                // Moves forward one calendar day, whatever its length.
-                Calendar day = Calendar.getInstance();
-                day.setTimeInMillis(currentSelectedDate);
-                day.add(Calendar.DAY_OF_MONTH, 1);
-                currentSelectedDate = day.getTimeInMillis();
+                moveSelectedDate(1);
                 dateselect.setText(Util.getFechaNumeros(currentSelectedDate,Locale.getDefault()));
 
                 GetUserCheckinsTask getUserCheckinsTask = new GetUserCheckinsTask() {
@@ -786,6 +778,16 @@ public class ItemInformationDialog extends DialogFragment {
         }
 
         return builder.create();
+    }
+
+    /**
+     * Moves the shown day by this many calendar days, whatever their length.
+     */
+    private void moveSelectedDate(int days) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(currentSelectedDate);
+        day.add(Calendar.DAY_OF_MONTH, days);
+        currentSelectedDate = day.getTimeInMillis();
     }
 
     /**
