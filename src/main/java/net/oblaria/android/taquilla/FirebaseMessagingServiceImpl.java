@@ -15,14 +15,14 @@ import net.oblaria.android.taquilla.models.db.DBAccessModel;
 public class FirebaseMessagingServiceImpl extends FirebaseMessagingService {
     private static final String TAG = "FirebaseMessagingServ";
 
-    @Override // com.google.firebase.messaging.FirebaseMessagingService
+    @Override
     public void onNewToken(String str) {
         Log.w(TAG, "Refreshed token");
         // Persists every refreshed token through PreferencesModel.
         new PreferencesModel(getApplication()).setNotifyId(str);
     }
 
-    @Override // com.google.firebase.messaging.FirebaseMessagingService
+    @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "From: " + remoteMessage.getFrom());
         // Only data payloads are handled; a notification-only message has an empty data map and is

@@ -8,11 +8,11 @@ import android.util.Log;
 import android.widget.Toast;
 
 public class LockUnlockService extends Service {
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
     }
 
-    @Override // android.app.Service
+    @Override
     public void onStart(Intent intent, int i) {
         Log.w("", "onStart");
         if (intent != null) intent.getExtras();
@@ -21,7 +21,7 @@ public class LockUnlockService extends Service {
         Toast.makeText(this, "MyAlarmService.onStart()", 1).show();
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         // Returning null means clients cannot bind; the service can only be started.
         return null;

@@ -12,7 +12,7 @@ public class MyApplication extends Application {
     private static DBAccessModel databaseCheckin;
     private static DBAccessModel databaseReadedId;
 
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         super.onCreate();
         // Stored statically so code without a Context can reach it; set once per process, before
