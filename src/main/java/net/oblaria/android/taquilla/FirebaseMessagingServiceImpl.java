@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.Gson;
 
 import java.util.Date;
 
@@ -32,7 +31,6 @@ public class FirebaseMessagingServiceImpl extends FirebaseMessagingService {
             // While the notification preference is off, data messages are dropped without touching
             // the database.
             if (new PreferencesModel(getApplication()).getUseNotification()) {
-                new Gson();
                 ReadedId readedId = new ReadedId();
                 readedId.setIdDispositivo(remoteMessage.getData().get("idDispositivo"));
                 DBAccessModel instance = DBAccessModel.getInstance(ReadedId.class);

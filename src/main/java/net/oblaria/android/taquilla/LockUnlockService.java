@@ -1,7 +1,6 @@
 package net.oblaria.android.taquilla;
 
 import android.app.Service;
-import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
@@ -15,8 +14,6 @@ public class LockUnlockService extends Service {
     @Override
     public void onStart(Intent intent, int i) {
         Log.w("", "onStart");
-        if (intent != null) intent.getExtras();
-        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService("device_policy");
         // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(this, "MyAlarmService.onStart()", 1).show();
     }

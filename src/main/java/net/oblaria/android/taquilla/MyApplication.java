@@ -26,25 +26,21 @@ public class MyApplication extends Application {
      * both databases.
      */
     public static void start() {
-        DBAccessModel checkinModel = DBAccessModel.getInstance(Checkin.class);
-        databaseCheckin = checkinModel;
-        checkinModel.openReadableDatabase();
+        databaseCheckin = DBAccessModel.getInstance(Checkin.class);
+        databaseCheckin.openReadableDatabase();
         databaseCheckin.openWritableDatabase();
-        DBAccessModel readedIdModel = DBAccessModel.getInstance(ReadedId.class);
-        databaseReadedId = readedIdModel;
-        readedIdModel.openReadableDatabase();
+        databaseReadedId = DBAccessModel.getInstance(ReadedId.class);
+        databaseReadedId.openReadableDatabase();
         databaseReadedId.openWritableDatabase();
     }
 
     public static void terminate() {
         // The null checks let this run even if start never assigned the models.
-        DBAccessModel checkinModel = databaseCheckin;
-        if (checkinModel != null) {
-            checkinModel.closeDatabase();
+        if (databaseCheckin != null) {
+            databaseCheckin.closeDatabase();
         }
-        DBAccessModel readedIdModel = databaseReadedId;
-        if (readedIdModel != null) {
-            readedIdModel.closeDatabase();
+        if (databaseReadedId != null) {
+            databaseReadedId.closeDatabase();
         }
     }
 }

@@ -13,7 +13,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -316,7 +315,7 @@ public class ProductSelectionActivity extends AppCompatActivity {
             }
         });
 
-        final View infoBlock = (View) findViewById(R.id.card_view);
+        final View infoBlock = findViewById(R.id.card_view);
 
         // In recharge mode, no selection UI is used: the activity returns at once a single
         // "Cantidad a recargar" item with amount 1 and price 0. finish() does not end onCreate, so
@@ -366,7 +365,7 @@ public class ProductSelectionActivity extends AppCompatActivity {
             infoBlock.setVisibility(View.GONE);
 
             gridview.setVisibility(View.GONE);
-            ((RelativeLayout) findViewById(R.id.keypad)).setVisibility(View.VISIBLE);
+            findViewById(R.id.keypad).setVisibility(View.VISIBLE);
             totalAmount.setText(df.format(BigDecimal.valueOf(0).divide(BigDecimal.valueOf(100))) + " " + mPrefModel.getCurrency());
             totalCharge.setText(df.format(BigDecimal.valueOf(0).divide(BigDecimal.valueOf(100))) + " " + mPrefModel.getChargeUnit());
             totalArticles.setVisibility(View.GONE);

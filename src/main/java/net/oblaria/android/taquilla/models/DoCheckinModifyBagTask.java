@@ -90,7 +90,6 @@ public class DoCheckinModifyBagTask extends AsyncTask<Object, Void, Boolean> {
 	        
 		// Sincronización
 		try {
-			gson = new Gson();
 	        DatosEvento oDe = new DatosEvento();
 	        oDe.setIdDispositivo(oUd.getUuid());
 	        ProductDataDecimal pddTmp = new ProductDataDecimal();

@@ -342,9 +342,8 @@ public class WriteTagTask extends AsyncTask<Object, Boolean, Boolean> {
 		            data.setValor(AppVars.ESTADO_INVALIDADA);
 		            datoseventos.add(data);
 		
-		            Util u = new Util();
 		            Date d = new Date();
-		            String nuevaClave = u.crearClave("" + d.getTime());
+		            String nuevaClave = Util.crearClave("" + d.getTime());
 		            newuserdata[0] = nuevaClave;
 		            data = new DatosEvento();
 		            data.setTipo(AppVars.DATO_EVENTO_QRUUID);

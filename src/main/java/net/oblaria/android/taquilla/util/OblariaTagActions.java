@@ -497,7 +497,7 @@ public class OblariaTagActions {
             
             // messages stays null when no record produced a code.
             if (!list.isEmpty()){
-                String[] blocks = (String[]) list.toArray(new String[list.size()]);            
+                String[] blocks = list.toArray(new String[list.size()]);            
                 oReadResponse.messages = blocks;
             }
         }

@@ -22,7 +22,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.common.util.ArrayUtils;
-import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -472,7 +471,6 @@ public class ItemInformationDialog extends DialogFragment {
                                     }
 
 
-                                    Gson gson = new Gson();
                                     Set<Long> keys = hmap.keySet();
                                     Long[] values = keys.toArray(new Long[keys.size()]);
 
@@ -598,7 +596,6 @@ public class ItemInformationDialog extends DialogFragment {
                         }
 
 
-                        Gson gson = new Gson();
                         Set<Long> keys = hmap.keySet();
                         Long[] values = keys.toArray(new Long[keys.size()]);
 
@@ -708,7 +705,6 @@ public class ItemInformationDialog extends DialogFragment {
                         }
 
 
-                        Gson gson = new Gson();
                         Set<Long> keys = hmap.keySet();
                         Long[] values = keys.toArray(new Long[keys.size()]);
 
@@ -907,7 +903,6 @@ public class ItemInformationDialog extends DialogFragment {
                         }
 
 
-                        Gson gson = new Gson();
                         Set<Long> keys = hmap.keySet();
                         Long[] values = keys.toArray(new Long[keys.size()]);
 

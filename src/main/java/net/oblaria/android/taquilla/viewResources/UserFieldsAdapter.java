@@ -46,7 +46,6 @@ public class UserFieldsAdapter extends BaseAdapter{
 		context = MyApplication.context;
 		layoutinflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		userPropertiesList = new ArrayList<UserDataField>();
-		Gson gson = new Gson();
 		this.listener = listener;
 
 		mpm =  new PreferencesModel(context);

@@ -28,7 +28,6 @@ public class WriteItemFinishedDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		if (mListener == null && getActivity() instanceof NoticeDialogListener) mListener = (NoticeDialogListener) getActivity();
 		Boolean result = getArguments().getBoolean("data");
-		ProductData[] list = (ProductData[])getArguments().getSerializable("products");
 		
 
 	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
