@@ -14,8 +14,7 @@ public class LockUnlockService extends Service {
     @Override
     public void onStart(Intent intent, int i) {
         Log.w("", "onStart");
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, "MyAlarmService.onStart()", 1).show();
+        Toast.makeText(this, "MyAlarmService.onStart()", Toast.LENGTH_LONG).show();
     }
 
     @Override

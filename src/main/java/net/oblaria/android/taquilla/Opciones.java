@@ -329,13 +329,14 @@ public class Opciones extends PreferenceFragment implements EditSettingsDialog.N
                                         new SetNotifyIdTask(){
                                             @Override
                                             protected void onPostExecute(final Integer result) {
-                                                // A result of 2 or 20 sets the summary. Any other
-                                                // code leaves whatever summary was last set.
+                                                // A result of NO_OK or CONNECTION_ERROR sets the
+                                                // summary. Any other code leaves whatever summary
+                                                // was last set.
                                                 switch(result){
-                                                    case 2:
+                                                    case SetNotifyIdTask.NO_OK:
                                                         mCheckConf.setSummary(getString(R.string.preference7correct));
                                                         break;
-                                                    case 20:
+                                                    case SetNotifyIdTask.CONNECTION_ERROR:
                                                         mCheckConf.setSummary(getString(R.string.preference7incorrect));
                                                         break;
                                                 }
