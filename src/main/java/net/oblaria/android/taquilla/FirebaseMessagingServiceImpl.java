@@ -15,10 +15,10 @@ public class FirebaseMessagingServiceImpl extends FirebaseMessagingService {
     private static final String TAG = "FirebaseMessagingServ";
 
     @Override
-    public void onNewToken(String str) {
+    public void onNewToken(String token) {
         Log.w(TAG, "Refreshed token");
         // Persists every refreshed token through PreferencesModel.
-        new PreferencesModel(getApplication()).setNotifyId(str);
+        new PreferencesModel(getApplication()).setNotifyId(token);
     }
 
     @Override

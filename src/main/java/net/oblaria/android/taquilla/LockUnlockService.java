@@ -12,7 +12,7 @@ public class LockUnlockService extends Service {
     }
 
     @Override
-    public void onStart(Intent intent, int i) {
+    public void onStart(Intent intent, int startId) {
         Log.w("", "onStart");
         Toast.makeText(this, "MyAlarmService.onStart()", Toast.LENGTH_LONG).show();
     }

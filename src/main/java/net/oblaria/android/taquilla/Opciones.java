@@ -81,10 +81,10 @@ public class Opciones extends PreferenceFragment implements EditSettingsDialog.N
         final EditTextPreference currencyPreference = (EditTextPreference)findPreference("currency");
         if(currencyPreference!=null)
         {
-            String str = preferencesModel.getCurrency();
-            if(str!=null)
+            String value = preferencesModel.getCurrency();
+            if(value!=null)
             {
-                currencyPreference.setSummary(str);
+                currencyPreference.setSummary(value);
                 // The default value applies only when the preference has no persisted value yet.
                 currencyPreference.setDefaultValue(preferencesModel.getCurrency());
             }
@@ -101,10 +101,10 @@ public class Opciones extends PreferenceFragment implements EditSettingsDialog.N
         final EditTextPreference chargeunitPreference = (EditTextPreference)findPreference("chargeunit");
         if(chargeunitPreference!=null)
         {
-            String str = preferencesModel.getChargeUnit();
-            if(str!=null)
+            String value = preferencesModel.getChargeUnit();
+            if(value!=null)
             {
-                chargeunitPreference.setSummary(str);
+                chargeunitPreference.setSummary(value);
                 chargeunitPreference.setDefaultValue(preferencesModel.getChargeUnit());
             }
             chargeunitPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -117,9 +117,9 @@ public class Opciones extends PreferenceFragment implements EditSettingsDialog.N
         }
         final EditTextPreference precioPreference = (EditTextPreference)findPreference("itemprice");
         if(precioPreference!=null){
-            String str = preferencesModel.getItemPrice().toString();
-            if(str!=null){
-                precioPreference.setSummary(str);
+            String value = preferencesModel.getItemPrice().toString();
+            if(value!=null){
+                precioPreference.setSummary(value);
                 precioPreference.setDefaultValue(preferencesModel.getItemPrice());
             }
             precioPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -133,11 +133,11 @@ public class Opciones extends PreferenceFragment implements EditSettingsDialog.N
 
         final EditTextPreference uuidPreference = (EditTextPreference)findPreference("uuid");
         if(uuidPreference!=null){
-            String str = preferencesModel.getUuid();
-            if(str!=null){
-                uuidPreference.setSummary(str);
+            String value = preferencesModel.getUuid();
+            if(value!=null){
+                uuidPreference.setSummary(value);
                 // The text is set too, so the edit dialog opens prefilled with the stored uuid.
-                uuidPreference.setText(str);
+                uuidPreference.setText(value);
                 uuidPreference.setDefaultValue(preferencesModel.getUuid());
             }
             uuidPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){

@@ -55,19 +55,19 @@ public class DoCheckinDailyClosureNotificationTask extends AsyncTask<Object, Voi
         Evento eventoConf=preferences.getEventoConf();
 
         // user data
-        DatosEvento devTmp;
-        devTmp = new DatosEvento();
-        devTmp.setIdDispositivo(preferences.getUser());
-        devTmp.setTipo("user");
-        devTmp.setValor(preferences.getUser());
+        DatosEvento devUser;
+        devUser = new DatosEvento();
+        devUser.setIdDispositivo(preferences.getUser());
+        devUser.setTipo("user");
+        devUser.setValor(preferences.getUser());
 
 
         // event date
-        DatosEvento devTmp2;
-        devTmp2 = new DatosEvento();
-        devTmp2.setIdDispositivo(preferences.getUser());
-        devTmp2.setTipo("fecha");
-        devTmp2.setValor(Util.getFechaCadena(new Date().getTime(), Locale.getDefault()) + " a las " + Util.getHoraMinSegNumeros(new Date().getTime(), Locale.getDefault()));
+        DatosEvento devFecha;
+        devFecha = new DatosEvento();
+        devFecha.setIdDispositivo(preferences.getUser());
+        devFecha.setTipo("fecha");
+        devFecha.setValor(Util.getFechaCadena(new Date().getTime(), Locale.getDefault()) + " a las " + Util.getHoraMinSegNumeros(new Date().getTime(), Locale.getDefault()));
 
         try {
             // pick the uuid for the closure checkin
@@ -101,8 +101,8 @@ public class DoCheckinDailyClosureNotificationTask extends AsyncTask<Object, Voi
                 uuid = "Cierre" + preferences.getUuid();
             }
 
-        } catch (Exception qwe) {
-            msg=msg+qwe.getMessage();
+        } catch (Exception ex) {
+            msg=msg+ex.getMessage();
             // Any error while reading properties falls back to the same "Cierre" uuid, so a record
             // can still be stored.
             uuid = "Cierre" + preferences.getUuid();
@@ -189,7 +189,7 @@ public class DoCheckinDailyClosureNotificationTask extends AsyncTask<Object, Voi
             ade = new DatosEvento[10];
             // The user entry must stay first, because the record's idDispositivo is taken from
             // ade[0].
-            ade[0] = devTmp;
+            ade[0] = devUser;
             ade[1] = devCash;
             ade[2] = devCCard;
             ade[3] = devBTrans;
@@ -197,7 +197,7 @@ public class DoCheckinDailyClosureNotificationTask extends AsyncTask<Object, Voi
             ade[5] = devInc;
             ade[6] = devCDif;
             ade[7] = devCCDif;
-            ade[8] = devTmp2;
+            ade[8] = devFecha;
             ade[9] = devTotal;
 
             msg = msg + ".\nSe han generado los datos correctamente";
@@ -237,7 +237,7 @@ public class DoCheckinDailyClosureNotificationTask extends AsyncTask<Object, Voi
             c.setFecha(new Date().getTime());
             c.setIdDispositivo(preferences.getUser());
             c.setUuid(uuid);
-            c.setAdev(new DatosEvento[]{devTmp, devInc, devTmp2});
+            c.setAdev(new DatosEvento[]{devUser, devInc, devFecha});
 
             // Even when this reduced record is stored, the result stays false, so callers can tell
             // a failed closure from a full one.

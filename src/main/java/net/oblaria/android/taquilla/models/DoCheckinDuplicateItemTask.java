@@ -40,19 +40,19 @@ public class DoCheckinDuplicateItemTask extends AsyncTask<Object, Void, Boolean>
 
 			for (ContadorUsuario contadorUsuario : oUd.getUserCounters()) {
 		        // Un evento por monedero con la diferencia respecto al nuevo saldo.
-		        DatosEvento oDe5 = new DatosEvento();
-		        oDe5.setIdDispositivo(oUd.getUuid());
-		        oDe5.setTipo("monedero_" + contadorUsuario.idMonedero);
+		        DatosEvento oDeMonedero = new DatosEvento();
+		        oDeMonedero.setIdDispositivo(oUd.getUuid());
+		        oDeMonedero.setTipo("monedero_" + contadorUsuario.idMonedero);
 		        for (ContadorUsuario monederoAux : aContadoresNuevos) {
 		        	if (contadorUsuario.idMonedero.longValue() == monederoAux.idMonedero.longValue()) {
-		        		oDe5.setValor(""+((contadorUsuario.valor - monederoAux.valor) * -1));
+		        		oDeMonedero.setValor(""+((contadorUsuario.valor - monederoAux.valor) * -1));
 		        	}
 				}
 
 		        query = "iddispositivo=" + oUd.getUuid() + 
 		        		"&uuid=" + oPrefModel.getUuid() + 
 		        		"&time=" + new Date().getTime() + 
-		        		"&datos=" + gson.toJson(new DatosEvento[] {oDe5}, DatosEvento[].class) + 
+		        		"&datos=" + gson.toJson(new DatosEvento[] {oDeMonedero}, DatosEvento[].class) + 
 		        		"&eid=" + oPrefModel.getAppConfiguration().acffs[0].idCategoriaEvento;
 		        
 		        Log.w(TAG, "URL " + url);

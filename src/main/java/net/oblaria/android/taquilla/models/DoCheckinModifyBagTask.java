@@ -22,13 +22,13 @@ import net.oblaria.android.taquilla.util.Util;
 
 public class DoCheckinModifyBagTask extends AsyncTask<Object, Void, Boolean> {
 	private static final String TAG = "docheckin";
-	private ContadorUsuario aContadoresNuevos = null;
+	private ContadorUsuario contadorNuevo = null;
 
 	@Override
 	protected Boolean doInBackground(Object... params) {
 		Context cntx = (Context)params[0];
 		UserData oUd = (UserData)params[1];
-		this.aContadoresNuevos = (ContadorUsuario)params[2];
+		this.contadorNuevo = (ContadorUsuario)params[2];
 		String uuid = (String)params[3];
 		Gson gson = new Gson();
 		PreferencesModel oPrefModel = new PreferencesModel(cntx);
@@ -46,17 +46,17 @@ public class DoCheckinModifyBagTask extends AsyncTask<Object, Void, Boolean> {
 			url = AppVars.docheckinresturl;
 		}
 		
-		DatosEvento oDe2 = new DatosEvento();
-		oDe2.setIdDispositivo(oUd.getUuid());
-		oDe2.setTipo(AppVars.DATO_EVENTO_AUTHORIZED_USER);
-		oDe2.setValor(oPrefModel.getUser());
-        adatos.add(oDe2);
+		DatosEvento oDeUser = new DatosEvento();
+		oDeUser.setIdDispositivo(oUd.getUuid());
+		oDeUser.setTipo(AppVars.DATO_EVENTO_AUTHORIZED_USER);
+		oDeUser.setValor(oPrefModel.getUser());
+        adatos.add(oDeUser);
 
-		DatosEvento oDe2uuid = new DatosEvento();
-		oDe2uuid.setIdDispositivo(oUd.getUuid());
-		oDe2uuid.setTipo(AppVars.DATO_EVENTO_UUID);
-		oDe2uuid.setValor(uuid);
-        adatos.add(oDe2uuid);		
+		DatosEvento oDeUuid = new DatosEvento();
+		oDeUuid.setIdDispositivo(oUd.getUuid());
+		oDeUuid.setTipo(AppVars.DATO_EVENTO_UUID);
+		oDeUuid.setValor(uuid);
+        adatos.add(oDeUuid);		
 
 		DatosEvento nuevoEstado = new DatosEvento();
 		nuevoEstado.setIdDispositivo(oUd.getUuid());
@@ -78,29 +78,29 @@ public class DoCheckinModifyBagTask extends AsyncTask<Object, Void, Boolean> {
         
 		for (ContadorUsuario contadorUsuario : oUd.getUserCounters()) {
             // Diferencia entre el saldo actual del monedero y el nuevo.
-	        if (contadorUsuario.idMonedero.longValue() == aContadoresNuevos.idMonedero.longValue()) {
-    	        DatosEvento oDe5 = new DatosEvento();
-    	        oDe5.setIdDispositivo(oUd.getUuid());
-    	        oDe5.setTipo("monedero_" + contadorUsuario.idMonedero);
-		    	total = (contadorUsuario.valor - aContadoresNuevos.valor) * -1;
-            	oDe5.setValor(""+total);
-                adatos.add(oDe5);
+	        if (contadorUsuario.idMonedero.longValue() == contadorNuevo.idMonedero.longValue()) {
+    	        DatosEvento oDeMonedero = new DatosEvento();
+    	        oDeMonedero.setIdDispositivo(oUd.getUuid());
+    	        oDeMonedero.setTipo("monedero_" + contadorUsuario.idMonedero);
+		    	total = (contadorUsuario.valor - contadorNuevo.valor) * -1;
+            	oDeMonedero.setValor(""+total);
+                adatos.add(oDeMonedero);
             }
 		}
 	        
 		// Sincronización
 		try {
-	        DatosEvento oDe = new DatosEvento();
-	        oDe.setIdDispositivo(oUd.getUuid());
+	        DatosEvento oDeProductos = new DatosEvento();
+	        oDeProductos.setIdDispositivo(oUd.getUuid());
 	        ProductDataDecimal pddTmp = new ProductDataDecimal();
 	        pddTmp.amount = 1;
 	        pddTmp.charge = ((BigDecimal.valueOf(total)).divide(BigDecimal.valueOf(100.0))).doubleValue();
 	        pddTmp.price = ((BigDecimal.valueOf(total)).divide(BigDecimal.valueOf(100.0))).doubleValue();
 	        pddTmp.name = "Cantidad sincronizada";
 	        pddTmp.order = 0;
-	        oDe.setValor(gson.toJson(new ProductDataDecimal[] {pddTmp}, ProductDataDecimal[].class));
-	        oDe.setTipo(AppVars.DATO_EVENTO_PRODUCTOS);
-	        adatos.add(oDe);
+	        oDeProductos.setValor(gson.toJson(new ProductDataDecimal[] {pddTmp}, ProductDataDecimal[].class));
+	        oDeProductos.setTipo(AppVars.DATO_EVENTO_PRODUCTOS);
+	        adatos.add(oDeProductos);
     	} catch (Exception e) {
 		}
 

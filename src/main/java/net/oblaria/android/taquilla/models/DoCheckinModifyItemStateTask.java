@@ -24,21 +24,21 @@ public class DoCheckinModifyItemStateTask extends AsyncTask<Object, Void, Boolea
 			PreferencesModel oPrefModel = new PreferencesModel(cntx);
 			DBAccessModel oDb = DBAccessModel.getInstance(Checkin.class);
 			
-			DatosEvento oDe2 = new DatosEvento();
-			oDe2.setIdDispositivo(oUd.getUuid());
-			oDe2.setTipo(AppVars.DATO_EVENTO_AUTHORIZED_USER);
-			oDe2.setValor(oPrefModel.getUser());
+			DatosEvento oDeUser = new DatosEvento();
+			oDeUser.setIdDispositivo(oUd.getUuid());
+			oDeUser.setTipo(AppVars.DATO_EVENTO_AUTHORIZED_USER);
+			oDeUser.setValor(oPrefModel.getUser());
 
-			DatosEvento oDe2uuid = new DatosEvento();
-			oDe2uuid.setIdDispositivo(oUd.getUuid());
-			oDe2uuid.setTipo(AppVars.DATO_EVENTO_NUEVO_ESTADO);
-			oDe2uuid.setValor(estado);
+			DatosEvento oDeEstado = new DatosEvento();
+			oDeEstado.setIdDispositivo(oUd.getUuid());
+			oDeEstado.setTipo(AppVars.DATO_EVENTO_NUEVO_ESTADO);
+			oDeEstado.setValor(estado);
 
 			Checkin oCi = new Checkin(); 
 			oCi.setUuid(oPrefModel.getUuid());
 			oCi.setFecha(new Date().getTime()); 
 			oCi.setIdDispositivo(oUd.getUuid());
-			oCi.setAdev(new DatosEvento[] {oDe2,oDe2uuid});
+			oCi.setAdev(new DatosEvento[] {oDeUser,oDeEstado});
 			return oDb.add(oCi);
 		} catch (Exception e) {
 			Log.w(TAG,"Excepción realizando checkin", e);

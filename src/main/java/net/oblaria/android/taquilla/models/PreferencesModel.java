@@ -164,8 +164,8 @@ public class PreferencesModel {
 
 
 
-    public void setCashTotal(int i) {
-        sharedPreferences.edit().putFloat("cashTotal", new Double(i).floatValue()).apply();
+    public void setCashTotal(int total) {
+        sharedPreferences.edit().putFloat("cashTotal", new Double(total).floatValue()).apply();
     }
 
     public int getCashTotal(){
@@ -181,16 +181,16 @@ public class PreferencesModel {
         return result;
     }
 
-    public void setCCardTotal(int i) {
-        sharedPreferences.edit().putFloat("ccardTotal", new Double(i).floatValue()).apply();
+    public void setCCardTotal(int total) {
+        sharedPreferences.edit().putFloat("ccardTotal", new Double(total).floatValue()).apply();
     }
 
     public int getCCardTotal(){
         return new Double(sharedPreferences.getFloat("ccardTotal", 0)).intValue();
     }
 
-    public void setBankTransferTotal(int i) {
-        sharedPreferences.edit().putFloat("bankTransferTotal", new Double(i).floatValue()).apply();
+    public void setBankTransferTotal(int total) {
+        sharedPreferences.edit().putFloat("bankTransferTotal", new Double(total).floatValue()).apply();
     }
 
     public int getBankTransferTotal(){
@@ -198,8 +198,8 @@ public class PreferencesModel {
     }
 
 
-    public void setVentasTotal(int i) {
-        sharedPreferences.edit().putInt("ventastotal", i).apply();
+    public void setVentasTotal(int total) {
+        sharedPreferences.edit().putInt("ventastotal", total).apply();
     }
 
     public int getVentasTotal(){
@@ -220,8 +220,8 @@ public class PreferencesModel {
         setVentasTotal(getVentasTotal() + 1);
     }
 
-    public void setPadLeft(boolean i) {
-        sharedPreferences.edit().putBoolean("addleftpadding", i).apply();
+    public void setPadLeft(boolean padLeft) {
+        sharedPreferences.edit().putBoolean("addleftpadding", padLeft).apply();
     }
 
     public boolean getPadLeft(){

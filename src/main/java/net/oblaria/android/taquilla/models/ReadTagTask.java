@@ -34,34 +34,34 @@ public class ReadTagTask   extends AsyncTask<Object,Void,OblariaTagActions.ReadR
 	protected UserData udata=null;
 	@Override
 	protected OblariaTagActions.ReadResponse doInBackground(Object... params) {
-		Context c=(Context) params[0];
+		Context context=(Context) params[0];
 
 		 
 		
-		ControlLectorExterno oCleiner=(ControlLectorExterno) params[1];
-		Intent incomming_i=(Intent)params[2];
+		ControlLectorExterno lector=(ControlLectorExterno) params[1];
+		Intent nfcIntent=(Intent)params[2];
 		String tagid=(String)params[3];
 		Boolean doContact=(Boolean)params[4];
 		UserData localData=(UserData) params[5];
 	
 		
-		OblariaTagActions  itaca = new OblariaTagActions();
+		OblariaTagActions  tagActions = new OblariaTagActions();
 		
-		PreferencesModel oPrefs = new PreferencesModel(c);
+		PreferencesModel oPrefs = new PreferencesModel(context);
 		
 		SecurityConf sc=oPrefs.getAppConfiguration();
 		
 		try {
-			if (incomming_i != null)
+			if (nfcIntent != null)
 			{
 				
-				this.readedContent = itaca.readTag(incomming_i);
+				this.readedContent = tagActions.readTag(nfcIntent);
 				
 			}
-			else if (oCleiner != null)
+			else if (lector != null)
 			{
 				
-				this.readedContent = itaca.readLectorExterno(oCleiner);
+				this.readedContent = tagActions.readLectorExterno(lector);
 				
 			}
 			Gson gson = new Gson();
@@ -73,14 +73,14 @@ public class ReadTagTask   extends AsyncTask<Object,Void,OblariaTagActions.ReadR
 			{
 			    // The decryption key is the configured sign key followed by the lower-cased tag id
 			    // read from the tag.
-			    AESHelper h=new AESHelper(sc.signKey + this.readedContent.tagid.toLowerCase());
+			    AESHelper aes=new AESHelper(sc.signKey + this.readedContent.tagid.toLowerCase());
 
 				if (this.readedContent.messages != null && this.readedContent.messages.length > 0)
 				{
-					String xxx = removeUTFCharacters(h.decrypt(this.readedContent.messages[0]));
+					String json = removeUTFCharacters(aes.decrypt(this.readedContent.messages[0]));
 					Log.w(TAG, "Leemos " + this.readedContent.messages[0]);
 					try {
-					this.readedContent.messages=gson.fromJson(xxx, String[].class);
+					this.readedContent.messages=gson.fromJson(json, String[].class);
 						if (this.readedContent.messages!=null && this.readedContent.messages.length<(sc.signData.length+1))
 						{
 							// Pads to signData.length+1 slots so later indexing by order cannot
@@ -98,7 +98,7 @@ public class ReadTagTask   extends AsyncTask<Object,Void,OblariaTagActions.ReadR
 			// id.
 			if (this.readedContent==null && tagid != null)
 			{
-				this.readedContent=itaca.getEmptyResponse();
+				this.readedContent=tagActions.getEmptyResponse();
 				this.readedContent.tagid=tagid;
 			}
 			else if (this.readedContent!=null && tagid!=null && oPrefs.keyboardReader())
@@ -149,14 +149,14 @@ public class ReadTagTask   extends AsyncTask<Object,Void,OblariaTagActions.ReadR
 		
 			if(this.readedContent==null)
 			{
-				this.readedContent=itaca.getEmptyResponse();
+				this.readedContent=tagActions.getEmptyResponse();
 			}
 			
 		} catch (Throwable e) {
 
 			//error
 			Log.w(TAG, "Excepción timasso", e);
-			OblariaTagActions.ReadResponse emptyResult = itaca.getEmptyResponse();
+			OblariaTagActions.ReadResponse emptyResult = tagActions.getEmptyResponse();
 			return emptyResult;
 		}
 		return this.readedContent;

@@ -409,11 +409,11 @@ public class WriteTagTask extends AsyncTask<Object, Boolean, Boolean> {
                 // The current time in milliseconds is used as the check-in date.
                 long id = d.getTime();
                 // guardamos el original
-                Checkin b = new Checkin();
+                Checkin checkin = new Checkin();
 
-                b.setIdDispositivo(userDataAux.uuid);
-                b.setUuid(pm.getUuid());
-                b.setFecha(id);
+                checkin.setIdDispositivo(userDataAux.uuid);
+                checkin.setUuid(pm.getUuid());
+                checkin.setFecha(id);
                 DatosEvento data;
 
                 data = new DatosEvento();
@@ -616,9 +616,9 @@ public class WriteTagTask extends AsyncTask<Object, Boolean, Boolean> {
                 datoseventos.add(data);
 
 
-                b.setAdev(datoseventos.toArray(new DatosEvento[datoseventos.size()]));
+                checkin.setAdev(datoseventos.toArray(new DatosEvento[datoseventos.size()]));
 
-                DBAccessModel.getInstance(Checkin.class).add(b);
+                DBAccessModel.getInstance(Checkin.class).add(checkin);
 
 
                 pm.addSale(tipopago, amountCobrada + extraamount);

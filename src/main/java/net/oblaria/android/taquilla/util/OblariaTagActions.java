@@ -29,9 +29,9 @@ public class OblariaTagActions {
         int status;
         String message;
         
-        WriteResponse(int Status, String Message) {
-            this.status = Status;
-            this.message = Message;
+        WriteResponse(int status, String message) {
+            this.status = status;
+            this.message = message;
         }
         
         public int getStatus() {

@@ -21,7 +21,7 @@ public class ConfirmFamilyTypeDocumentationDialog extends DialogFragment {
      * Confirmation dialog for the large-family documentation. Confirming dismisses it first and
      * then notifies the listener.
      */
-    private Button confirmItemPriceButton=null;
+    private Button confirmButton=null;
     /**
      * Static, so each newInstance call replaces the listener for every instance of this dialog,
      * including one already on screen.
@@ -32,7 +32,7 @@ public class ConfirmFamilyTypeDocumentationDialog extends DialogFragment {
      * Callback de la activity que gestiona el evento
      */
     public interface NoticeDialogListener {
-        public void onConfirmPriceClick();
+        public void onConfirmDocumentationClick();
     }
 
     /**
@@ -71,14 +71,14 @@ public class ConfirmFamilyTypeDocumentationDialog extends DialogFragment {
 
             builder.setView(thisView);
 
-            confirmItemPriceButton = (Button) thisView.findViewById(R.id.buttonConfirm);
-            confirmItemPriceButton.setOnClickListener(new View.OnClickListener() {
+            confirmButton = (Button) thisView.findViewById(R.id.buttonConfirm);
+            confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ConfirmFamilyTypeDocumentationDialog.this.getDialog().dismiss();
                     // If no listener is set, the confirm button only closes the dialog.
                     if (mListener != null) {
-                        mListener.onConfirmPriceClick();
+                        mListener.onConfirmDocumentationClick();
                     }
 
                 }

@@ -213,16 +213,16 @@ public class ItemInformationDialog extends DialogFragment {
                 String nombre = null;
                 String tipoItem = null;
                 String fecha = null;
-                for (SignData acff : mPrefModel.getAppConfiguration().signData) {
+                for (SignData sign : mPrefModel.getAppConfiguration().signData) {
                     try {
-                        if (AppVars.CAMPO_MONEDERO.equals(acff.type)) {
+                        if (AppVars.CAMPO_MONEDERO.equals(sign.type)) {
                             // The wallet field holds a decimal amount in units and is turned into
                             // cents through BigDecimal, so "12.34" becomes 1234 without double
                             // rounding; intValue drops any digits past the cents. The refund
                             // amount is then subtracted in recharge mode and added otherwise: with
                             // "12.34" and amount 500, credit is 734 in recharge mode and 1734
                             // otherwise.
-                            credit = BigDecimal.valueOf(Double.parseDouble(data[acff.order]))
+                            credit = BigDecimal.valueOf(Double.parseDouble(data[sign.order]))
                                     .multiply(BigDecimal.valueOf(100.0))
                                     .intValue();
                             if (mPrefModel.modoRecarga()) {
@@ -232,26 +232,26 @@ public class ItemInformationDialog extends DialogFragment {
                             }
                         }
 
-                        if (AppVars.CAMPO_TIPO_DE_PERFIL.equals(acff.type)) {
-                            profileId = data[acff.order];
+                        if (AppVars.CAMPO_TIPO_DE_PERFIL.equals(sign.type)) {
+                            profileId = data[sign.order];
                         }
-                        if (AppVars.CAMPO_FAMILYTYPE.equals(acff.type)) {
-                            familyType = data[acff.order];
+                        if (AppVars.CAMPO_FAMILYTYPE.equals(sign.type)) {
+                            familyType = data[sign.order];
                         }
-                        if (AppVars.CAMPO_FAMILIAPRECIOS.equals(acff.type)) {
-                            pricetag = data[acff.order];
+                        if (AppVars.CAMPO_FAMILIAPRECIOS.equals(sign.type)) {
+                            pricetag = data[sign.order];
                         }
-                        if (AppVars.CAMPO_EMAIL.equals(acff.type)) {
-                            email = data[acff.order];
+                        if (AppVars.CAMPO_EMAIL.equals(sign.type)) {
+                            email = data[sign.order];
                         }
-                        if (AppVars.CAMPO_NOMBRE.equals(acff.type)) {
-                            nombre = data[acff.order];
+                        if (AppVars.CAMPO_NOMBRE.equals(sign.type)) {
+                            nombre = data[sign.order];
                         }
-                        if (AppVars.CAMPO_TIPOITEM.equals(acff.type)) {
-                            tipoItem = data[acff.order];
+                        if (AppVars.CAMPO_TIPOITEM.equals(sign.type)) {
+                            tipoItem = data[sign.order];
                         }
-                        if (AppVars.CAMPO_FECHA.equals(acff.type)) {
-                            fecha = data[acff.order];
+                        if (AppVars.CAMPO_FECHA.equals(sign.type)) {
+                            fecha = data[sign.order];
                         }
 
                     } catch (Exception e) {
@@ -308,22 +308,22 @@ public class ItemInformationDialog extends DialogFragment {
                         // Any form field whose type is not handled above is filled from the tag
                         // data. Ticket entries add a ticket to ud, once, and other entries are
                         // copied when their id equals the form field id.
-                        for (SignData acff2 : mPrefModel.getAppConfiguration().signData) {
-                            if (AppVars.CAMPO_TICKET.equals(acff2.type) && !ticketsAdded) {
+                        for (SignData sign : mPrefModel.getAppConfiguration().signData) {
+                            if (AppVars.CAMPO_TICKET.equals(sign.type) && !ticketsAdded) {
                                 TicketUserData tud = new TicketUserData();
                                 for (TicketCategoriaEvento ti : mPrefModel.getAppConfiguration().tickets) {
                                     // A ticket matches when the entry name equals either its
                                     // nombre or its etiqueta, and the last match wins. With no
                                     // match, the ticket carries only its amount.
-                                    if (acff2.name != null && (acff2.name.equals(ti.getNombre()) || acff2.name.equals(ti.getEtiqueta()))) {
+                                    if (sign.name != null && (sign.name.equals(ti.getNombre()) || sign.name.equals(ti.getEtiqueta()))) {
                                         tud.setTicketid(ti.getNombre());
                                         tud.setName(ti.getEtiqueta());
-                                        tud.setPrice(acff2.price);
+                                        tud.setPrice(sign.price);
                                     }
                                 }
                                 // A blank or non-numeric ticket amount leaves that ticket out.
                                 try {
-                                    tud.setAmount(Integer.parseInt(data[acff2.order]));
+                                    tud.setAmount(Integer.parseInt(data[sign.order]));
                                 } catch (Exception e) {
                                     continue;
                                 }
@@ -332,10 +332,10 @@ public class ItemInformationDialog extends DialogFragment {
                                 } else {
                                     ud.setTickets(ArrayUtils.concat(ud.getTickets(), new TicketUserData[]{tud}));
                                 }
-                            } else if (acff2.id != null && acff2.id.equals(acff.idFormField)) {
+                            } else if (sign.id != null && sign.id.equals(acff.idFormField)) {
                                 UserDataField usdf = new UserDataField();
                                 usdf.setIdFormField(acff.idFormField);
-                                usdf.setValor(data[acff2.order]);
+                                usdf.setValor(data[sign.order]);
                                 usdfarr.add(usdf);
                             }
                         }
