@@ -41,7 +41,7 @@ public class GetProductDataTask extends AsyncTask<Object, Void, ProductData[]> {
 	    						"&pass=" + URLEncoder.encode(oPrefModel.getPass(), "UTF-8") + 
 	    						"&nid=" + oPrefModel.getUuid() + 
 	    						"&lang=" + Locale.getDefault().getLanguage()+
-	    						"&idte=1405091256419";
+	    						"&idte=" + AppVars.EVENT_TYPE_TAQUILLA;
  	        	
 	        	Log.w(TAG,"Consultando: " + url);	        		
 	        	String sResult = Util.getRequestData(url, query);
